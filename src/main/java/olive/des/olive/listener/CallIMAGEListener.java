@@ -1,0 +1,11 @@
+package olive.des.olive.listener;
+
+import olive.des.olive.model.ErrorInfo;
+
+/**
+ * CallIMAGEAsyncTask passes "true" as the result even after a failed download.
+ */
+public interface CallIMAGEListener {
+
+	void callIMAGEFinish(String tag, String result, ErrorInfo errors);
+}

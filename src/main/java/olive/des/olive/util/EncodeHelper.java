@@ -1,0 +1,8 @@
+package olive.des.olive.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EncodeHelper {
+
+}
