@@ -31,6 +31,10 @@ final class ReaderImpl extends Reader {
      */
     private boolean      isEOF;
     private final Validator validator;
+    /**
+     * The byte read ahead after a bare CR, kept for the next row. -1 means none.
+     */
+    private int          lookAhead = -1;
 
     ReaderImpl (final InputStream in, final int maxValueLength, final int maxColumnCount, final Validator validator) {
 
@@ -66,7 +70,7 @@ final class ReaderImpl extends Reader {
         boolean isEOL = false;
         boolean isEOF = false;
 
-        int c = -1;
+        int c = this.lookAhead;
         int pos;
 
         List<Column> columns = new ArrayList<Column>();
@@ -220,7 +224,7 @@ final class ReaderImpl extends Reader {
             } else {
                 // Decoding happens only after the whole column is collected, so multibyte UTF-8
                 // characters are kept intact.
-                String v = new String(buffer, 0, pos, Reader.ENCODE);
+                String v = new String(buffer, 0, Math.min(pos, maxValueLength), Reader.ENCODE);
                 if (this.validator != null){
                     // The validator gets the zero-based column index. A null or empty result adds
                     // no errors.
@@ -253,12 +257,15 @@ final class ReaderImpl extends Reader {
         // Set after data is assigned, so the last row is still reported before hasNext() turns
         // false.
         this.isEOF = isEOF;
+        this.lookAhead = c;
     }
 
     @Override
     public boolean hasNext () {
 
-        if (!this.isEOF) {
+        if (this.data != null) {
+            return true;
+        } else if (!this.isEOF) {
             try {
                 this.read();
             } catch (IOException e) {
@@ -279,10 +286,11 @@ final class ReaderImpl extends Reader {
     @Override
     public Row next () {
 
-        // Returns the row parsed by its own hasNext() call, or null once EOF is set.
-        if (this.isEOF) {
-        } else if (this.hasNext()) {
-            return this.data;
+        // Returns the row that hasNext() parsed, once, or null when no row is left.
+        if (this.hasNext()) {
+            final Row row = this.data;
+            this.data = null;
+            return row;
         }
 
         return null;

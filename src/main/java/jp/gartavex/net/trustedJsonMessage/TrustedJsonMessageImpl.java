@@ -69,6 +69,7 @@ class TrustedJsonMessageImpl extends TrustedJsonMessage {
 		final boolean signated;
 		final Map<String, Object> attribute;
 		final boolean encrypted;
+		TrustedMessage encoder = null;
 		o =  map.get("attribute");
 		if (o!=null && o instanceof String){
 			String at = (String)o;
@@ -85,7 +86,6 @@ class TrustedJsonMessageImpl extends TrustedJsonMessage {
 
 			at = at.substring(1);	//先頭の識別子1バイトを削る
 
-			final TrustedMessage encoder;
 			if (id==null){
 				if (version==null){
 					throw new MessageParseException("no attribute \"version\"");
@@ -132,7 +132,7 @@ class TrustedJsonMessageImpl extends TrustedJsonMessage {
 		this.attribute = attribute;
 		this.encrypted = encrypted;
 		this.signated = signated;
-		this.encoder = null;
+		this.encoder = encoder;
 		this.version = version;
 	}
 

@@ -420,6 +420,23 @@ public abstract class TrustedMessage implements Serializable {
 	public abstract byte[] decode(byte[] message) throws TrustedMessageException;
 
 	/**
+	 * 電子署名を付与した上で、ペアキーのパブリックキーで暗号化を行います。
+	 * @param message 送信したいバイト列
+	 * @return 暗号化されたバイト列
+	 * @throws TrustedMessageException 署名・暗号化に失敗した場合に発生します
+	 */
+	public abstract byte[] encodeWithSignature(byte[] message) throws TrustedMessageException;
+
+	/**
+	 * プライベートキーで復号化を行い、電子署名を検証・削除します。
+	 * @param message 復号化したいバイト列
+	 * @return 復号されたバイト列
+	 * @throws TrustedMessageException 復号化に失敗した場合に発生します
+	 * @throws InvalidSignatureException 電子署名の検証に失敗した場合に発生します
+	 */
+	public abstract byte[] decodeWithSignature(byte[] message) throws TrustedMessageException, InvalidSignatureException;
+
+	/**
 	 * 自身のプライベートキーをStringで取得します。
 	 * @return "プライベートキー"（String型）
 	 * @throws TrustedMessageException Base64エンコード時にUnsupportedEncodingExceptionが発生した場合を発生させます
