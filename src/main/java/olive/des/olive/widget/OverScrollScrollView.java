@@ -1,0 +1,23 @@
+package olive.des.olive.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+/**
+ * The side menu's ScrollView (sv_common_menu); AsMasterActivity keeps and restores its scroll position.
+ */
+public class OverScrollScrollView extends ScrollView {
+
+    public OverScrollScrollView(Context context) {
+        super(context);
+    }
+
+    public OverScrollScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public OverScrollScrollView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
