@@ -23,6 +23,28 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /**
+     * Calls a method of the backend stand-in (stubs/backend), which is started on port 80 at the first
+     * call. It lives in the JVM's own class loader, not in a Robolectric sandbox, so that every test
+     * class shares the one server.
+     */
+    public static Object backend(String method, Object... args) throws Exception {
+        Object server;
+        synchronized (System.getProperties()) {
+            server = System.getProperties().get("backend.instance");
+            if (server == null) {
+                server = ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer").getMethod("start", int.class).invoke(null, 80);
+                System.getProperties().put("backend.instance", server);
+            }
+        }
+        for (java.lang.reflect.Method m : server.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                return m.invoke(server, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
