@@ -577,9 +577,10 @@ public class LoginActivity extends AsMasterActivity{
 		Log.d("astest","astest" + tmp_13string);
 		String user_id = mEdUserId.getText().toString();
         String password = mEdPassword.getText().toString();
-        // && short-circuits, so the user ID is stored only when the password save returns true; if
-        // either save fails, neither follow-up call runs and the screen stays open.
-        boolean flag = setPasswordToSp(password) && setUserIdToSp(user_id);
+        // The member number is stored first, because CallApiForGetPoint reads it back through
+        // getUserID(). && short-circuits: if any save fails, neither follow-up call runs and the
+        // screen stays open.
+        boolean flag = setUserID(tmp_13string) && setPasswordToSp(password) && setUserIdToSp(user_id);
 
         if (flag) {
             //バーコード値をspに保持

@@ -3,16 +3,29 @@ package olive.des.olive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code128Reader;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import javax.imageio.ImageIO;
 
 /**
  * Drives the app under Robolectric as the system would: starts the activities it asks for and runs
@@ -91,6 +104,35 @@ public final class AppDriver {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            }
+        }
+    }
+
+    /** The app's SharedPreferences (file R.string.sp_name). */
+    public static SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getString(R.string.sp_name), Context.MODE_PRIVATE);
+    }
+
+    /** The message of the alert dialog shown last, or null when none is showing. */
+    public static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The text of the Code128 barcode the app drew into files/barcode.png. */
+    public static String barcodeText() throws Exception {
+        BufferedImage image = ImageIO.read(new File(app().getFilesDir(), "barcode.png"));
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        return new Code128Reader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+    }
+
+    /** Stops the backend stand-in: unreachable until the next backend() call starts it afresh from its seed. */
+    public static void backendDown() throws Exception {
+        synchronized (System.getProperties()) {
+            Object server = System.getProperties().remove("backend.instance");
+            if (server != null) {
+                server.getClass().getMethod("stop").invoke(server);
             }
         }
     }
