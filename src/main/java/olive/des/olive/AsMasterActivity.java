@@ -74,6 +74,7 @@ import olive.des.olive.widget.CustomDialog;
 import olive.des.olive.widget.OverScrollScrollView;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -2312,12 +2313,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		Log.d("", "astest master versionName=" + versionName);
 		// サーバーのバージョンの方が新しいか比較する
 		if (!StringUtils.isEmpty(versionName)) {
-			int ver1 = Integer
-					.parseInt(AndroidVersion.replaceAll("[^0-9]", ""));
-			int ver2 = Integer.parseInt(versionName.replaceAll("[^0-9]", ""));
-			if (ver1 > ver2) {
-				result = true;
-			}
+			result = isNewerVersion(AndroidVersion, versionName);
 		}
 		// true の場合アップデート案内
 		if (result) {
@@ -2329,6 +2325,20 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		Log.d("", "astest master verFlag=" + result);
 	}
 	
+	// ver1がver2より新しいか、"."で区切った数を前から順に比べる（"1.10" > "1.9"、足りない区切りは0）
+	public static boolean isNewerVersion(String ver1, String ver2) {
+		String[] v1 = ver1.split("\\.");
+		String[] v2 = ver2.split("\\.");
+		for (int i = 0; i < Math.max(v1.length, v2.length); i++) {
+			long n1 = i < v1.length ? NumberUtils.toLong(v1[i].replaceAll("[^0-9]", "")) : 0;
+			long n2 = i < v2.length ? NumberUtils.toLong(v2[i].replaceAll("[^0-9]", "")) : 0;
+			if (n1 != n2) {
+				return n1 > n2;
+			}
+		}
+		return false;
+	}
+
 	// api呼び出し gpsプッシュ通知用リスト取得。
 	public void CallApiForGetGpsPushTarget() {
 		// ユーザIDが無ければ呼び出さない

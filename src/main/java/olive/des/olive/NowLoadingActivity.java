@@ -360,14 +360,9 @@ public class NowLoadingActivity
         }
         Log.d("", "astest master versionName=" + versionName);
         if (!StringUtils.isEmpty(versionName)) {
-            // Both versions keep only their digits and are compared as integers. Example: server
-            // "2.0.1" becomes 201 and app "1.9.9" becomes 199, so an update is required. A version
-            // with no digits makes parseInt throw, the listener's catch swallows it, and no next
-            // screen opens.
-            int ver1 = Integer.parseInt(AndroidVersion.replaceAll("[^0-9]", ""));
-            int ver2 = Integer.parseInt(versionName.replaceAll("[^0-9]", ""));
-
-            if (ver1 > ver2) {
+            // The versions are compared part by part between the dots. Example: server "1.10"
+            // is newer than app "1.9.9", so an update is required.
+            if (isNewerVersion(AndroidVersion, versionName)) {
                 verFlag = true;
             } else {
                 verFlag = false;

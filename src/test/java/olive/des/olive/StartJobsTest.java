@@ -1,0 +1,123 @@
+package olive.des.olive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 2 to 4 of issue 5 (update prompt, offline, unregistered start) and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    @Before
+    public void backend () throws Exception {
+        AppDriver.backend("port");
+    }
+
+    @Test
+    public void newerBackendVersionOpensTheStorePage () throws Exception {
+        System.setProperty("backend.androidVersion", "1.0.1");
+        try {
+            AppDriver.launch(NowLoadingActivity.class, new Intent());
+        } finally {
+            System.clearProperty("backend.androidVersion");
+        }
+        AppDriver.follow();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("新しいバージョンのアプリケーションをダウンロードして下さい。", shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+        assertEquals(Uri.parse("market://details?id=olive.des.olive"), AppDriver.nextStarted().getData());
+    }
+
+    @Test
+    public void versionsAreComparedPartByPart () {
+        assertTrue(AsMasterActivity.isNewerVersion("1.0.1", "1.0.0"));
+        assertTrue(AsMasterActivity.isNewerVersion("1.1", "1.0.0"));
+        assertTrue(AsMasterActivity.isNewerVersion("2.0", "1.9.9"));
+        assertTrue(AsMasterActivity.isNewerVersion("1.10", "1.9.1"));
+        assertFalse(AsMasterActivity.isNewerVersion("1.0", "1.0.0"));
+        assertFalse(AsMasterActivity.isNewerVersion("1.0.0", "1.0.0"));
+        assertFalse(AsMasterActivity.isNewerVersion("0.9.10", "1.0.0"));
+        assertFalse(AsMasterActivity.isNewerVersion("1.9.9", "1.10"));
+        assertFalse(AsMasterActivity.isNewerVersion("beta", "1.0.0"));
+    }
+
+    @Test
+    public void unreachableBackendShowsTheSavedBarcodeOffline () throws Exception {
+        AppDriver.prefs().edit().putString("user_key", "1000000000017").commit();
+        AppDriver.launch(NowLoadingActivity.class, new Intent());   // saves the barcode (GET_RANK), then Home
+        AppDriver.backendDown();
+        try {
+            AppDriver.launch(NowLoadingActivity.class, new Intent());
+            Activity offline = AppDriver.follow();
+            assertSame(OfflineActivity.class, offline.getClass());
+            assertEquals("2000000000017", ((TextView) offline.findViewById(R.id.tv_offline_id)).getText().toString());
+            ImageView barcode = (ImageView) offline.findViewById(R.id.iv_offline_barcode);
+            assertEquals(400, ((BitmapDrawable) barcode.getDrawable()).getBitmap().getWidth());
+            assertEquals(View.VISIBLE, offline.findViewById(R.id.ll_offline_user_area).getVisibility());
+        } finally {
+            AppDriver.backend("port");
+        }
+    }
+
+    @Test
+    public void unregisteredStartStoresTheMemberAndOpensHome () throws Exception {
+        NonLoginActivity start = AppDriver.launch(NonLoginActivity.class, new Intent());
+        start.findViewById(R.id.rl_start).performClick();
+        AppDriver.settle();
+        assertSame(HomeActivity.class, AppDriver.follow().getClass());
+        String member = AppDriver.prefs().getString("user_key", "0");
+        assertEquals(((java.util.Map<?, ?>) AppDriver.backend("member", member)).get("Barcode"), AppDriver.barcodeText());
+        assertTrue(AppDriver.prefs().getString("sideMenu", "").contains("SubMenus"));
+    }
+
+    @Test
+    public void challengeCodeLinkLinksTheMember () throws Exception {
+        AppDriver.launch(BrowserLaunchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("apptop://open?intentTo=16&i=TK%2B24%2F5%3D")));
+        AppDriver.follow();
+        assertSame(HomeActivity.class, AppDriver.follow().getClass());
+        assertEquals("1000000000024", AppDriver.prefs().getString("user_key", "0"));
+        assertEquals("2000000000024", AppDriver.barcodeText());
+    }
+
+    @Test
+    public void unknownChallengeCodeShowsTheBackendError () throws Exception {
+        AppDriver.launch(NonLoginActivity.class, new Intent().putExtra("ChallengeCode", "NO-SUCH-CODE"));
+        assertEquals("引継ぎコードが正しくありません", AppDriver.alertMessage());
+        assertNull(AppDriver.nextStarted());
+        assertEquals("0", AppDriver.prefs().getString("user_key", "0"));
+    }
+
+    @Test
+    public void backKeyIsLockedAfterTheStartScreensAndOnLockedScreens () throws Exception {
+        Activity locked = AppDriver.launch(NonLoginActivity.class, new Intent().putExtra("mHistoryBackFlagByBeforeActivity", 1));
+        Activity lockedByName = AppDriver.launch(OfflineActivity.class, new Intent());
+        Activity free = AppDriver.launch(NonLoginActivity.class, new Intent());
+        for (Activity a : new Activity[] {locked, lockedByName, free}) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        assertFalse(locked.isFinishing());
+        assertFalse(lockedByName.isFinishing());
+        assertTrue(free.isFinishing());
+    }
+}
