@@ -8,6 +8,7 @@ import android.util.Log;
 import olive.des.olive.util.ValidationMaster;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 public class BrowserLaunchActivity extends AsMasterActivity {
 
@@ -30,7 +31,7 @@ public class BrowserLaunchActivity extends AsMasterActivity {
 			isMenuBtn = intent.getBooleanExtra("isMenuBtn", true);
 		}
 		if (uri != null) {
-			int intentTo = Integer.parseInt(uri.getQueryParameter("intentTo"));
+			int intentTo = NumberUtils.toInt(uri.getQueryParameter("intentTo"), -1);
 			String title = "";
 			String url = "";
 			String addTerminalCd = "";

@@ -166,7 +166,8 @@ public class HomeActivity extends AsMasterActivity {
     @Override
     public void setRankAction() {
         super.setRankAction();
-        getRankFromSp();
+        // GET_RANKで保存したランクの色でフッターを表示する
+        setPublicFooter(1);
     }
 
     private void showDialog(String title, String text) {
