@@ -560,7 +560,7 @@ public class HomeActivity extends AsMasterActivity {
                                 .build();
                         url = ModifiedUri.toString();
                     }
-                    if (intentTo.equals("17")) {
+                    if (StringUtils.equals(intentTo, "17")) {
                         Intent intent = new Intent(getApplication(), NewsListActivity.class);
                         intent.putExtra("tab", Integer.parseInt(tab));
                         intent.putExtra("id", promotionId);

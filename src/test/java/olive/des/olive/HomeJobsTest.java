@@ -74,12 +74,14 @@ public class HomeJobsTest {
         assertEquals(2, news.getIntExtra("tab", 0));
         assertEquals("P112", news.getStringExtra("id"));
 
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "apptop://open?tab=2");   // no intentTo
+        assertEquals(BrowserLaunchActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "apptop://open?intentTo=5&tab=2");
-        Activity point = AppDriver.follow();   // BrowserLaunchActivity, which opens the points screen on tab 2
+        Activity link = AppDriver.follow();   // BrowserLaunchActivity, which opens the points screen on tab 2
         Intent points = AppDriver.nextStarted();
         assertEquals(PointActivity.class.getName(), points.getComponent().getClassName());
         assertEquals(2, points.getIntExtra("tab", 0));
-        assertTrue(point.isFinishing());
+        assertTrue(link.isFinishing());
     }
 
     @Test
