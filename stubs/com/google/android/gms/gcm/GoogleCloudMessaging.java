@@ -36,14 +36,17 @@ public class GoogleCloudMessaging {
 		mContext = context;
 	}
 
-	/** Answers the one client of this process. */
+	/**
+	 * Answers the client of the context's application: one per process on a device; a host that
+	 * makes a new application in the same process (a fresh install) gets a new client.
+	 */
 	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (sInstance == null) {
-			if (context == null) {
-				throw new IllegalArgumentException("context is null");
-			}
-			Context app = context.getApplicationContext();
-			sInstance = new GoogleCloudMessaging(app != null ? app : context);
+		if (context == null) {
+			throw new IllegalArgumentException("context is null");
+		}
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (sInstance == null || sInstance.mContext != app) {
+			sInstance = new GoogleCloudMessaging(app);
 		}
 		return sInstance;
 	}

@@ -14,6 +14,11 @@ public class LifecycleHandler implements Application.ActivityLifecycleCallbacks 
     private static int started;
     private static int stopped;
 
+    /** The application registers one handler when it is created, and the counts start anew with it. */
+    public LifecycleHandler() {
+        resumed = paused = started = stopped = 0;
+    }
+
     public static boolean isApplicationInForeground() {
         return resumed > paused;
     }
