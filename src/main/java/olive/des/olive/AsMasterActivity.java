@@ -1030,7 +1030,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 	public boolean setChapterListToSp(JSONArray ja) {
 		String tmpString;
 		tmpString = ja.toString();
-		getSP().edit().putString("chapter", tmpString).commit();
+		getSP().edit().putString("chapterListJsonArray", tmpString).commit();
 		return true;
 	}
 
