@@ -145,6 +145,12 @@ public class BrowserLaunchActivity extends AsMasterActivity {
 				finish();
 				overridePendingTransition(0, 0);
 				break;
+			case 12:
+				intent2 = new Intent(getApplication(), CalenderListActivity.class);
+				startActivity(intent2);
+				finish();
+				overridePendingTransition(0, 0);
+				break;
 			case 14:
 				intent2 = new Intent(getApplication(), EditProfileActivity.class);
 				startActivity(intent2);
