@@ -30,7 +30,7 @@ public class SnsActivity extends AsMasterActivity {
         findViewById(R.id.sns_instagram).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("https://www.instagram.com/sample_shop_official\n");
+                Uri uri = Uri.parse("https://www.instagram.com/sample_shop_official");
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         });
@@ -38,7 +38,7 @@ public class SnsActivity extends AsMasterActivity {
         findViewById(R.id.sns_twitter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("https://twitter.com/sampleshopjp?lang=ja\n");
+                Uri uri = Uri.parse("https://twitter.com/sampleshopjp?lang=ja");
                 startActivity(new Intent(Intent.ACTION_VIEW,uri));
             }
         });
@@ -46,7 +46,7 @@ public class SnsActivity extends AsMasterActivity {
         findViewById(R.id.sns_facebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("https://ja-jp.facebook.com/Sample-Shop-100000000000000/\n");
+                Uri uri = Uri.parse("https://ja-jp.facebook.com/Sample-Shop-100000000000000/");
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         });

@@ -1,6 +1,7 @@
 package olive.des.olive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import olive.des.olive.model.BoughtList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
@@ -72,5 +74,37 @@ public class PointsTest {
         BoughtList first = (BoughtList) list.getItemAtPosition(1);
         assertEquals("デニムジャケット", first.get_item_name());
         assertEquals("color:インディゴ  size:L", Steps.text(list.getChildAt(1), R.id.tv_size_color));
+    }
+
+    /** Whether scrolling the list to its end again starts a load (its spinner shows). */
+    private static boolean loadsMore (ListView list) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        list.setSelection(0);
+        AppDriver.settle();
+        list.setSelection(list.getCount() - 1);
+        AppDriver.settle();
+        return ShadowDialog.getShownDialogs().size() > shown;
+    }
+
+    @Test
+    public void pagingEndsAtAShortPageOrAtTheCouponCount () throws Exception {
+        Steps.signIn(Steps.HANAKO);
+        ListView news = (ListView) AppDriver.launch(NewsListActivity.class, new Intent()).findViewById(R.id.lv_new_arrival_list);
+        assertEquals(12 + 1, news.getCount());
+        assertFalse(loadsMore(news));
+
+        PointActivity points = AppDriver.launch(PointActivity.class, new Intent());
+        ListView history = (ListView) points.findViewById(R.id.lv_point_list);
+        assertEquals(12 + 1, history.getCount());
+        assertFalse(loadsMore(history));
+        points.findViewById(R.id.rl_tab_coupon).performClick();
+        AppDriver.settle();
+        ListView coupons = (ListView) points.findViewById(R.id.lv_coupon_list);
+        assertEquals(3 + 1, coupons.getCount());
+        assertFalse(loadsMore(coupons));
+
+        ListView bought = (ListView) AppDriver.launch(BoughtListActivity.class, new Intent()).findViewById(R.id.lv_bought_list);
+        assertEquals(1 + 5 + 1, bought.getCount());
+        assertFalse(loadsMore(bought));
     }
 }
