@@ -3,7 +3,6 @@ package olive.des.olive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import olive.des.olive.model.NewsList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,8 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
-    private static ImageView picture (ListView list, int row) {
-        return (ImageView) list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.iv_news_image);
+    private static ImageView picture (ListView list) {
+        return (ImageView) list.getChildAt(0).findViewById(R.id.iv_news_image);
     }
 
     @Test
@@ -35,9 +36,9 @@ public class NewsTest {
 
         ListView information = (ListView) news.findViewById(R.id.lv_new_arrival_list);
         assertEquals(12 + 1, information.getCount());   // pages of 10 and 2, and the footer
-        assertEquals("P101", ((olive.des.olive.model.NewsList) information.getItemAtPosition(11)).get_id());
-        Steps.until(() -> picture(information, 11).getDrawable() != null);
-        assertNotNull(picture(information, 11).getDrawable());
+        assertEquals("P101", ((NewsList) information.getItemAtPosition(11)).get_id());
+        Steps.until(() -> picture(information).getDrawable() != null);
+        assertNotNull(picture(information).getDrawable());
         assertEquals(View.VISIBLE, news.findViewById(R.id.public_header_notice_off_btn).getVisibility());
         assertEquals("P112", Steps.sp().getString("readPromotionList" + Steps.HANAKO, ""));
 

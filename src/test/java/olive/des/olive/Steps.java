@@ -69,7 +69,7 @@ final class Steps {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Lets the clock run (Picasso batches its results on it) until done holds, for at most 5 s. */
+    /** Lets the clock run (Picasso batches its results on it) until done holds, for some seconds at most. */
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
