@@ -155,7 +155,7 @@ public class HomeJobsTest {
 
     @Test
     public void unknownOrMalformedLinksGoHomeWithAnError () throws Exception {
-        for (String query : new String[] {"intentTo=12", "intentTo=abc", "tab=1"}) {
+        for (String query : new String[] {"intentTo=13", "intentTo=abc", "tab=1"}) {
             open(new Intent(Intent.ACTION_VIEW, Uri.parse("apptop://open?" + query)));
             assertEquals(query, HomeActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
             assertEquals(query, "URLが不正です", AppDriver.alertMessage());
