@@ -31,7 +31,7 @@ public class NewsTest {
     @Test
     public void newsListLoadsEachTabPageByPageAndOpensItsRows () throws Exception {
         Steps.signIn(Steps.HANAKO);
-        Steps.sp().edit().putString("unReadPromotionList" + Steps.HANAKO, "P112").commit();
+        AppDriver.prefs().edit().putString("unReadPromotionList" + Steps.HANAKO, "P112").commit();
         NewsListActivity news = Steps.open(AppDriver.launch(VersionActivity.class, new Intent()), R.id.public_footer_btn_3);
 
         ListView information = (ListView) news.findViewById(R.id.lv_new_arrival_list);
@@ -40,7 +40,7 @@ public class NewsTest {
         Steps.until(() -> picture(information).getDrawable() != null);
         assertNotNull(picture(information).getDrawable());
         assertEquals(View.VISIBLE, news.findViewById(R.id.public_header_notice_off_btn).getVisibility());
-        assertEquals("P112", Steps.sp().getString("readPromotionList" + Steps.HANAKO, ""));
+        assertEquals("P112", AppDriver.prefs().getString("readPromotionList" + Steps.HANAKO, ""));
 
         news.findViewById(R.id.rl_tab_coupon).performClick();
         AppDriver.settle();

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -52,13 +51,10 @@ public class PushTest {
         shadowOf(AppDriver.app()).grantPermissions("com.google.android.c2dm.permission.SEND");
     }
 
-    private static SharedPreferences sp () {
-        return AppDriver.app().getSharedPreferences(AppDriver.app().getString(R.string.sp_name), Context.MODE_PRIVATE);
-    }
 
     /** The state after the first start: the tutorial seen, a member and (for a registered one) a password. */
     private static void member (String memberNumber, String password) {
-        sp().edit().putInt("firstFlag", 1).putString("user_key", memberNumber).putString("password", password).commit();
+        AppDriver.prefs().edit().putInt("firstFlag", 1).putString("user_key", memberNumber).putString("password", password).commit();
     }
 
     /** Delivers a push as the push service does: a broadcast to the app's receiver that only the app may receive. */
@@ -86,7 +82,7 @@ public class PushTest {
         start.get().findViewById(R.id.rl_start).performClick();
         AppDriver.settle();
         start.pause().stop();
-        return sp().getString("user_key", "");
+        return AppDriver.prefs().getString("user_key", "");
     }
 
     private static void assertOpensThePromotion () throws Exception {
@@ -99,7 +95,7 @@ public class PushTest {
     @Test
     public void firstStartRegistersTheTokenThatTheBackendKeepsWithTheMember () throws Exception {
         AppDriver.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        String token = sp().getString("deviceToken", "");
+        String token = AppDriver.prefs().getString("deviceToken", "");
         assertEquals(GoogleCloudMessaging.getInstance(AppDriver.app()).register("YOUR_GCM_SENDER_ID"), token);
 
         Map<?, ?> member = (Map<?, ?>) AppDriver.backend("member", newMember());
@@ -144,7 +140,7 @@ public class PushTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         String member = newMember();
         AppDriver.follow();
-        assertTrue(sp().getString("getGpsPushTargetJsonArray", "").contains("\"P112\""));
+        assertTrue(AppDriver.prefs().getString("getGpsPushTargetJsonArray", "").contains("\"P112\""));
 
         // P112 is at 35.6591 N 139.7006 E with a Scope of 300 m; 0.0091° of latitude and 0.0111° of longitude are 1 km
         int before = ((List<?>) AppDriver.backend("pushesSent")).size();
@@ -159,7 +155,7 @@ public class PushTest {
         assertEquals(before + 1, sent.size());
         assertEquals(member, push.get("MemberNumber"));
         assertEquals("P112", push.get("PromotionId"));
-        assertEquals(sp().getString("deviceToken", ""), push.get("DeviceToken"));
+        assertEquals(AppDriver.prefs().getString("deviceToken", ""), push.get("DeviceToken"));
     }
 
     private static Location at (double latitude, double longitude) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,13 +41,10 @@ public class SettingsTest {
         AppDriver.backend("port");
     }
 
-    private static SharedPreferences sp () {
-        return AppDriver.app().getSharedPreferences(AppDriver.app().getString(R.string.sp_name), Context.MODE_PRIVATE);
-    }
 
     /** Stores a logged-in member as the app does after a login. */
     private static void signIn (String memberNumber, String userId, String password) {
-        sp().edit().putInt("firstFlag", 1).putString("user_key", memberNumber).putString("user_id", userId)
+        AppDriver.prefs().edit().putInt("firstFlag", 1).putString("user_key", memberNumber).putString("user_id", userId)
                 .putString("password", password).commit();
     }
 
@@ -143,7 +139,7 @@ public class SettingsTest {
     @Test
     public void profileShowsTheStoredProfileAndSavesTheChanges () throws Exception {
         String number = newMember("pass1234");
-        String userId = sp().getString("user_id", "");
+        String userId = AppDriver.prefs().getString("user_id", "");
         EditProfileActivity profile = (EditProfileActivity) openLink(14);
         assertEquals(userId, text(profile, R.id.ed_user_id));
         assertEquals("pass1234", text(profile, R.id.ed_password));
@@ -170,7 +166,7 @@ public class SettingsTest {
         assertEquals("設定完了/プロフィールを変更しました", alert());
         Map<String, Object> m = member(number);
         assertEquals(userId + "b/word5678/1995/3/00", m.get("UserId") + "/" + m.get("Password") + "/" + m.get("BirthYear") + "/" + m.get("BirthMon") + "/" + m.get("Sex"));
-        SharedPreferences sp = sp();
+        SharedPreferences sp = AppDriver.prefs();
         assertEquals(userId + "b/word5678/1995/3/00", sp.getString("user_id", "") + "/" + sp.getString("password", "") + "/"
                 + sp.getString("birthYear", "") + "/" + sp.getString("birthMon", "") + "/" + sp.getString("sex", ""));
     }
@@ -182,11 +178,11 @@ public class SettingsTest {
 
         type(screen, R.id.ed_password_old, "wrong999");
         assertEquals("エラー/現在のパスワードが違います", send(screen, R.id.ed_password, "new12345", R.id.tv_send_mail));
-        assertEquals("old12345", sp().getString("password", ""));
+        assertEquals("old12345", AppDriver.prefs().getString("password", ""));
         assertEquals("old12345", member(number).get("Password"));
 
         assertEquals("設定完了/パスワードを変更しました。", send(screen, R.id.ed_password_old, "old12345", R.id.tv_send_mail));
-        assertEquals("new12345", sp().getString("password", ""));
+        assertEquals("new12345", AppDriver.prefs().getString("password", ""));
         assertEquals("new12345", member(number).get("Password"));
     }
 

@@ -69,8 +69,8 @@ public class ShopsTest {
 
         ListView list = (ListView) shops.findViewById(R.id.lv_shoplist);
         assertEquals("[HARAJUKU, OMOTESANDO, SHIBUYA, SHINJUKU]", java.util.Arrays.toString(order(list)));
-        assertEquals(4, new JSONArray(Steps.sp().getString("chapterListJsonArray", "[]")).length());
-        assertFalse(Steps.sp().contains("chapter"));
+        assertEquals(4, new JSONArray(AppDriver.prefs().getString("chapterListJsonArray", "[]")).length());
+        assertFalse(AppDriver.prefs().contains("chapter"));
 
         list.performItemClick(null, 2, 0);
         assertEquals(new LatLng(35.6591, 139.7006), shops.mMap.getCameraPosition().target);

@@ -3,9 +3,6 @@ package olive.des.olive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,15 +19,11 @@ final class Steps {
     private Steps() {
     }
 
-    static SharedPreferences sp() {
-        Context app = AppDriver.app();
-        return app.getSharedPreferences(app.getString(R.string.sp_name), Context.MODE_PRIVATE);
-    }
 
     /** The member number stored as the unregistered start stores it; the backend is started. */
     static void signIn(String memberNumber) throws Exception {
         AppDriver.backend("port");
-        sp().edit().putString("user_key", memberNumber).commit();
+        AppDriver.prefs().edit().putString("user_key", memberNumber).commit();
     }
 
     /** A new member, made through the start button of the unregistered start screen. */
@@ -39,7 +32,7 @@ final class Steps {
         AppDriver.launch(NonLoginActivity.class, new Intent()).findViewById(R.id.rl_start).performClick();
         until(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null);
         AppDriver.nextStarted();   // the home screen
-        return sp().getString("user_key", "0");
+        return AppDriver.prefs().getString("user_key", "0");
     }
 
     /** Clicks a view of the screen and starts the screen it asks for. */
@@ -61,12 +54,11 @@ final class Steps {
 
     /** The message of the alert showing now, or null; the alert is closed as its OK would. */
     static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return null;
+        String message = AppDriver.alertMessage();
+        if (message != null) {
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
-        dialog.dismiss();
-        return String.valueOf(shadowOf(dialog).getMessage());
+        return message;
     }
 
     /** Lets the clock run (Picasso batches its results on it) until done holds, for some seconds at most. */
