@@ -127,11 +127,6 @@ public final class BackendServer {
             send(ex, 404, "text/plain; charset=UTF-8", "Not Found".getBytes(StandardCharsets.UTF_8), "-");
             return;
         }
-        if (!ex.getRequestMethod().equals("POST")) {
-            ex.getResponseHeaders().set("Allow", "POST");
-            send(ex, 405, "text/plain; charset=UTF-8", "Method Not Allowed".getBytes(StandardCharsets.UTF_8), "-");
-            return;
-        }
         Map<String, String> form = new HashMap<>();
         for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
@@ -189,9 +184,8 @@ public final class BackendServer {
 
     private void send(HttpExchange ex, int status, String type, byte[] body, String note) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(status, head ? -1 : body.length);
-        if (!head) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        ex.sendResponseHeaders(status, body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         ex.close();
         System.out.println("backend " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + status + " " + note);
     }

@@ -3,9 +3,7 @@
 package com.navdrawer;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -18,7 +16,7 @@ public class SimpleSideDrawer extends FrameLayout {
 	/** Holds the menu; hidden while the drawer is closed. */
 	private final FrameLayout mBehind;
 	/** Holds the activity's own views. */
-	private final ContentHolder mAbove;
+	private final FrameLayout mAbove;
 	private boolean mClosed = true;
 
 	/**
@@ -30,7 +28,7 @@ public class SimpleSideDrawer extends FrameLayout {
 		mBehind = new FrameLayout(activity);
 		mBehind.setVisibility(View.GONE);
 		mBehind.setClickable(true);
-		mAbove = new ContentHolder(activity);
+		mAbove = new FrameLayout(activity);
 		addView(mBehind, new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		addView(mAbove, new FrameLayout.LayoutParams(
@@ -115,30 +113,6 @@ public class SimpleSideDrawer extends FrameLayout {
 			} else {
 				to.addView(child, index++);
 			}
-		}
-	}
-
-	/** The content side: while the menu is open, a tap on it closes the menu. */
-	private final class ContentHolder extends FrameLayout {
-
-		ContentHolder(Context context) {
-			super(context);
-		}
-
-		@Override
-		public boolean onInterceptTouchEvent(MotionEvent event) {
-			return !mClosed || super.onInterceptTouchEvent(event);
-		}
-
-		@Override
-		public boolean onTouchEvent(MotionEvent event) {
-			if (mClosed) {
-				return super.onTouchEvent(event);
-			}
-			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-				close();
-			}
-			return true;
 		}
 	}
 }

@@ -133,31 +133,62 @@ public class EditEmailActivity extends AsMasterActivity{
     public void callAPIFinish(String tag, JSONObject result, List<ErrorInfo> error) {
         String title = "エラー";
         String message = "";
-        boolean toOfflineFlag = false;
 
         try {
-            if (error.size() == 0) {
-                if(result != null && result.isNull("Result")) {
-                    return;
+            if (error.size() == 0 && result != null) {
+                // If the Result key is absent or null, no dialog is shown.
+                if(!result.isNull("Result")) {
+                    if(StringUtils.equals("true", result.getString("Result"))) {
+                        if (StringUtils.equals(getResources().getString(R.string.API_NAME_EDIT_EMAIL), tag)) {
+                            showAlertDialog(this, "設定完了","メールアドレスを変更しました。");
+                        }else{
+                            message = "ネットワークエラーが発生しました";
+                            showAlertDialog(this, title, message);
+                        }
+                    }else{
+                        message = "ネットワークエラーが発生しました";
+                        showAlertDialog(this, title, message);
+                    }
                 }
-                if(result != null && StringUtils.equals("true", result.getString("Result")) && StringUtils.equals(getResources().getString(R.string.API_NAME_EDIT_EMAIL), tag)) {
-                    showAlertDialog(this, "設定完了","メールアドレスを変更しました。");
-                    return;
-                }
-                message = "ネットワークエラーが発生しました";
-            }
-            // Messages are joined one per line; a "000" code or "sysError" leads to the offline screen.
-            for (int i = 0; i < error.size(); i++) {
-                ErrorInfo tmpError = error.get(i);
-                message = message + (i != 0 ? "\n" : "") + (StringUtils.isEmpty(tmpError.getCode()) ? "ネットワークエラーが発生しました" : tmpError.getMessage());
-                toOfflineFlag = toOfflineFlag || StringUtils.equals("000", tmpError.getCode());
-            }
-            dismissProcessDialog();
-            if (toOfflineFlag || (error.size() != 0 && result.has("sysError"))) {
-                intentToOffline();
             } else {
-                showAlertDialog(this, title, message);
+                if (error.size() != 0) {
+                    boolean toOfflineFlag = false;
+                    ErrorInfo tmpError;
+                    // Messages are joined one per line; a "000" code or "sysError" leads to the offline screen.
+                    for (int i = 0; i < error.size(); i++) {
+                        tmpError = error.get(i);
+
+                        if (i != 0) {
+                            message = message + "\n";
+                        }
+
+                        if (tmpError.getCode() == null || tmpError.getCode().isEmpty()) {
+                            message = message + "ネットワークエラーが発生しました";
+
+                        } else {
+                            if (StringUtils.equals("000", tmpError.getCode())) {
+                                toOfflineFlag = true;
+                            }
+
+                            message = message + tmpError.getMessage();
+                        }
+                    }
+                    dismissProcessDialog();
+
+                    if (toOfflineFlag) {
+                        intentToOffline();
+                    }else if(!result.has("sysError")){
+                        showAlertDialog(this, title, message);
+                    }else{
+                        intentToOffline();
+                    }
+
+                } else {
+                    message = "ネットワークエラーが発生しました";
+                    showAlertDialog(this, title, message);
+                }
             }
+
         }catch (Exception e){
             message = "ネットワークエラーが発生しました";
             showAlertDialog(this, title, message);

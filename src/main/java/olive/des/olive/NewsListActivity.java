@@ -394,6 +394,9 @@ public class NewsListActivity extends AsMasterActivity {
     private AdapterView.OnItemClickListener informationItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            if (i >= mNewArrivalDataList.size()) {
+                return;
+            }
             // Position i is used as a direct index into the data list; there is no header, so rows
             // line up with list entries. A valid link URL opens the web view; otherwise the detail
             // screen gets the item id.
@@ -416,6 +419,9 @@ public class NewsListActivity extends AsMasterActivity {
     private AdapterView.OnItemClickListener blogItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            if (i >= mCouponDataList.size()) {
+                return;
+            }
             // Same routing as the first tab, on the coupon list.
             if (URLUtil.isValidUrl(mCouponDataList.get(i).getLinkUrl())) {
                 Intent intent = new Intent(getApplication(), WebViewActivity.class);
@@ -437,6 +443,9 @@ public class NewsListActivity extends AsMasterActivity {
     private AdapterView.OnItemClickListener messageItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            if (i >= mNewsDataList.size()) {
+                return;
+            }
             // Same routing as the first tab, on the news list.
             if (URLUtil.isValidUrl(mNewsDataList.get(i).getLinkUrl())) {
                 Intent intent = new Intent(getApplication(), WebViewActivity.class);

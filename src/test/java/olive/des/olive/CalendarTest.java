@@ -30,7 +30,7 @@ public class CalendarTest {
 
     @Test
     public void calendarLeadsFromTheMonthToADayItsItemsAndTheirShopPage () throws Exception {
-        Steps.signIn(Steps.HANAKO);
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         CalenderListActivity month = PointsTest.link("intentTo=12");
         LocalDate fifth = LocalDate.now().withDayOfMonth(5);
 
@@ -84,7 +84,7 @@ public class CalendarTest {
 
     @Test
     public void monthsStepAsFarAsTheBackendHasThemAndDaysStopAtTheMonthsEnds () throws Exception {
-        Steps.signIn(Steps.HANAKO);
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         CalenderListActivity month = PointsTest.link("intentTo=12");
         YearMonth now = YearMonth.now();   // the backend has a month either side of it
 

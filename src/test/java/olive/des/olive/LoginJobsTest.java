@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -41,10 +40,6 @@ public class LoginJobsTest {
         AppDriver.settle();
     }
 
-    private static String text (Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void registrationThenLoginStoresTheNewMember () throws Exception {
         LoginActivity login = AppDriver.launch(LoginActivity.class, new Intent());
@@ -61,10 +56,10 @@ public class LoginJobsTest {
         shadowOf(sex.getListView()).performItemClick(1);
         sex.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
-        assertEquals("1992年　7月", text(login, R.id.tv_ym));
+        assertEquals("1992年　7月", Steps.text(login, R.id.tv_ym));
         submit(login);
         assertEquals("登録が完了しました。", AppDriver.alertMessage());
-        assertEquals(login.getString(R.string.layout_login_login), text(login, R.id.tv_login_submit));
+        assertEquals(login.getString(R.string.layout_login_login), Steps.text(login, R.id.tv_login_submit));
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         submit(login);
@@ -82,7 +77,7 @@ public class LoginJobsTest {
         type(login, "hanako", "other99");
         submit(login);
         assertEquals("このIDは既に使用されています", AppDriver.alertMessage());
-        assertEquals(login.getString(R.string.layout_login_add), text(login, R.id.tv_login_submit));
+        assertEquals(login.getString(R.string.layout_login_add), Steps.text(login, R.id.tv_login_submit));
         assertFalse(AppDriver.prefs().contains("user_id"));
         assertFalse(AppDriver.prefs().contains("password"));
     }
@@ -124,7 +119,7 @@ public class LoginJobsTest {
         AppDriver.launch(NowLoadingActivity.class, new Intent());
         Activity login = AppDriver.follow();
         assertSame(LoginActivity.class, login.getClass());
-        assertEquals("hanako", text(login, R.id.ed_user_id));
+        assertEquals("hanako", Steps.text(login, R.id.ed_user_id));
         assertSame(HomeActivity.class, AppDriver.follow().getClass());
     }
 }

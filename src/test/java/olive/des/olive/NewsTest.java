@@ -3,6 +3,7 @@ package olive.des.olive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -30,7 +31,7 @@ public class NewsTest {
 
     @Test
     public void newsListLoadsEachTabPageByPageAndOpensItsRows () throws Exception {
-        Steps.signIn(Steps.HANAKO);
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         AppDriver.prefs().edit().putString("unReadPromotionList" + Steps.HANAKO, "P112").commit();
         NewsListActivity news = Steps.open(AppDriver.launch(VersionActivity.class, new Intent()), R.id.public_footer_btn_3);
 
@@ -57,6 +58,9 @@ public class NewsTest {
         assertEquals("http://localhost/pages/campaign", page.getStringExtra("url"));
         information.performItemClick(null, 1, 0);
         assertEquals("P111", AppDriver.nextStarted().getStringExtra("id"));
+        information.performItemClick(null, 12, 0);   // the footer row
+        assertNull(AppDriver.nextStarted());
+        assertFalse(news.isFinishing());
     }
 
     private static NewsDetailActivity detail (String promotionId) {

@@ -39,7 +39,7 @@ public class PagesTest {
 
     @Test
     public void webPagesOpenFromTheFooterAndFromLinksAndStepBack () throws Exception {
-        Steps.signIn(Steps.HANAKO);
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         CalenderWebViewActivity coordinate = Steps.open(AppDriver.launch(VersionActivity.class, new Intent()), R.id.public_footer_btn_2);
         assertEquals("http://localhost/pages/coordinate", web(coordinate).getLastLoadedUrl());
         web(coordinate).pushEntryToHistory(web(coordinate).getLastLoadedUrl());
@@ -68,7 +68,7 @@ public class PagesTest {
 
     @Test
     public void snsTilesOpenTheirPagesAndTheVersionScreenShowsTheVersion () throws Exception {
-        Steps.signIn(Steps.HANAKO);
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         SnsActivity sns = PointsTest.link("intentTo=15");
         StringBuilder opened = new StringBuilder();
         for (int id : new int[] {R.id.sns_line, R.id.sns_instagram, R.id.sns_twitter, R.id.sns_facebook}) {
@@ -84,7 +84,7 @@ public class PagesTest {
 
     @Test
     public void pushListHandsATappedRowToTheDetail () throws Exception {
-        Steps.signIn(Steps.HANAKO);
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         PushListActivity list = AppDriver.launch(PushListActivity.class, new Intent());
         ListView rows = (ListView) list.findViewById(R.id.lv_push_list);
         assertEquals(4, rows.getCount());

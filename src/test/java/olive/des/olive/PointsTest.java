@@ -31,7 +31,7 @@ public class PointsTest {
 
     @Test
     public void pointsShowTheCardThePointsAndTheCoupons () throws Exception {
-        Steps.signIn(Steps.HANAKO);
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         PointActivity points = Steps.open(AppDriver.launch(VersionActivity.class, new Intent()), R.id.public_footer_btn_5);
 
         assertEquals("2000000000017", Steps.text(points, R.id.tv_barcode_txt));
@@ -66,7 +66,7 @@ public class PointsTest {
 
     @Test
     public void purchasesListTheMembersPurchases () throws Exception {
-        Steps.signIn("1000000000024");
+        Steps.signIn("1000000000024", "taro", "taro1234");
         BoughtListActivity bought = link("intentTo=11");
 
         ListView list = (ListView) bought.findViewById(R.id.lv_bought_list);
@@ -88,7 +88,7 @@ public class PointsTest {
 
     @Test
     public void pagingEndsAtAShortPageOrAtTheCouponCount () throws Exception {
-        Steps.signIn(Steps.HANAKO);
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         ListView news = (ListView) AppDriver.launch(NewsListActivity.class, new Intent()).findViewById(R.id.lv_new_arrival_list);
         assertEquals(12 + 1, news.getCount());
         assertFalse(loadsMore(news));

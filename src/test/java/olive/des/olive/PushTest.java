@@ -12,9 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,11 +50,6 @@ public class PushTest {
     }
 
 
-    /** The state after the first start: the tutorial seen, a member and (for a registered one) a password. */
-    private static void member (String memberNumber, String password) {
-        AppDriver.prefs().edit().putInt("firstFlag", 1).putString("user_key", memberNumber).putString("password", password).commit();
-    }
-
     /** Delivers a push as the push service does: a broadcast to the app's receiver that only the app may receive. */
     private static void push (String url) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("olive.des.olive").setPackage("olive.des.olive");
@@ -76,15 +69,6 @@ public class PushTest {
         return posted.get(0);
     }
 
-    /** Starts as a new unregistered member on NonLogin, as after the tutorial, and leaves for Home. */
-    private static String newMember () {
-        ActivityController<NonLoginActivity> start = Robolectric.buildActivity(NonLoginActivity.class, new Intent()).setup();
-        start.get().findViewById(R.id.rl_start).performClick();
-        AppDriver.settle();
-        start.pause().stop();
-        return AppDriver.prefs().getString("user_key", "");
-    }
-
     private static void assertOpensThePromotion () throws Exception {
         NewsListActivity list = (NewsListActivity) AppDriver.follow();
         assertEquals(View.VISIBLE, list.findViewById(R.id.lv_news_list).getVisibility());
@@ -98,13 +82,13 @@ public class PushTest {
         String token = AppDriver.prefs().getString("deviceToken", "");
         assertEquals(GoogleCloudMessaging.getInstance(AppDriver.app()).register("YOUR_GCM_SENDER_ID"), token);
 
-        Map<?, ?> member = (Map<?, ?>) AppDriver.backend("member", newMember());
+        Map<?, ?> member = (Map<?, ?>) AppDriver.backend("member", Steps.newMember());
         assertEquals(token, member.get("DeviceToken"));
     }
 
     @Test
     public void pushInTheBackgroundPostsANotificationThatOpensThePromotion () throws Exception {
-        member(GUEST, "");
+        Steps.signIn(GUEST, "", "");
         push(PROMOTION);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Notification n = notification();
@@ -119,7 +103,7 @@ public class PushTest {
 
     @Test
     public void pushInTheForegroundShowsTheDialogWhoseOkOpensThePromotion () throws Exception {
-        member(GUEST, "");
+        Steps.signIn(GUEST, "", "");
         AppDriver.launch(HomeActivity.class, new Intent());
         AppDriver.nextStarted();
         push(PROMOTION);
@@ -138,17 +122,17 @@ public class PushTest {
     public void locationWithinATargetsScopeHasTheBackendPushToTheMembersToken () throws Exception {
         LocationManager locations = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        String member = newMember();
-        AppDriver.follow();
+        String member = Steps.newMember();
+        AppDriver.launch(HomeActivity.class, new Intent());
         assertTrue(AppDriver.prefs().getString("getGpsPushTargetJsonArray", "").contains("\"P112\""));
 
         // P112 is at 35.6591 N 139.7006 E with a Scope of 300 m; 0.0091° of latitude and 0.0111° of longitude are 1 km
         int before = ((List<?>) AppDriver.backend("pushesSent")).size();
-        shadowOf(locations).simulateLocation(at(35.6591 + 0.0091 * 0.35, 139.7006));
+        shadowOf(locations).simulateLocation(Steps.at(35.6591 + 0.0091 * 0.35, 139.7006));
         AppDriver.idleFor(3000);
         assertEquals(before, ((List<?>) AppDriver.backend("pushesSent")).size());
 
-        shadowOf(locations).simulateLocation(at(35.6591, 139.7006 + 0.0111 * 0.25));
+        shadowOf(locations).simulateLocation(Steps.at(35.6591, 139.7006 + 0.0111 * 0.25));
         AppDriver.idleFor(3000);
         List<?> sent = (List<?>) AppDriver.backend("pushesSent");
         Map<?, ?> push = (Map<?, ?>) sent.get(sent.size() - 1);
@@ -158,18 +142,9 @@ public class PushTest {
         assertEquals(AppDriver.prefs().getString("deviceToken", ""), push.get("DeviceToken"));
     }
 
-    private static Location at (double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
     @Test
     public void lifecycleTellsForegroundAndVisibleAndOnlyAStoppedAppGetsTheNotification () throws Exception {
-        member(GUEST, "");
+        Steps.signIn(GUEST, "", "");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
         assertTrue(LifecycleHandler.isApplicationInForeground() && LifecycleHandler.isApplicationVisible());
         home.pause();
@@ -192,11 +167,11 @@ public class PushTest {
         push(PROMOTION);   // first start: no member yet
         assertSplash(notification());
 
-        member(GUEST, "");
+        Steps.signIn(GUEST, "", "");
         push("apptop://open?intentTo=3&promotionId=P303&promotionType=3");
         assertSplash(notification());
 
-        member("1000000000017", "hanako123");
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         push(PROMOTION);
         assertSplash(notification());
     }
@@ -209,7 +184,7 @@ public class PushTest {
 
     @Test
     public void dialogOpensNothingWithoutAPromotionOrOnCancel () throws Exception {
-        member("1000000000017", "hanako123");
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         AppDriver.launch(HomeActivity.class, new Intent());
         AppDriver.nextStarted();
         push(PROMOTION);
@@ -219,7 +194,7 @@ public class PushTest {
         assertTrue(dialog.isFinishing());
         assertNull(AppDriver.nextStarted());
 
-        member(GUEST, "");
+        Steps.signIn(GUEST, "", "");
         push(PROMOTION);
         dialog = (PushDialogActivity) AppDriver.follow();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

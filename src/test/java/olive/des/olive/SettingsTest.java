@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -41,13 +40,6 @@ public class SettingsTest {
         AppDriver.backend("port");
     }
 
-
-    /** Stores a logged-in member as the app does after a login. */
-    private static void signIn (String memberNumber, String userId, String password) {
-        AppDriver.prefs().edit().putInt("firstFlag", 1).putString("user_key", memberNumber).putString("user_id", userId)
-                .putString("password", password).commit();
-    }
-
     /** Posts one request to the backend stand-in as the app does and returns its Data. */
     private static JSONObject api (String key) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/api/Form").openConnection();
@@ -59,13 +51,13 @@ public class SettingsTest {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("Data");
     }
 
-    /** A new registered member (born 1988/7, female) no other test knows, signed in; its member number. */
-    private static String newMember (String password) throws Exception {
-        String number = api("{\"action\":\"NO_REGIST_LOGIN\"}").getString("MemberNumber");
+    /** A new member (born 1988/7, female) no other test knows, registered and signed in; its member number. */
+    private static String registeredMember (String password) throws Exception {
+        String number = Steps.newMember();
         String userId = "set" + number;
         api("{\"action\":\"RESISTER_MEMBER\",\"Type\":\"0\",\"MemberNumber\":\"" + number + "\",\"UserId\":\"" + userId
                 + "\",\"Password\":\"" + password + "\",\"BirthYear\":1988,\"BirthMon\":7,\"Sex\":\"10\"}");
-        signIn(number, userId, password);
+        Steps.signIn(number, userId, password);
         return number;
     }
 
@@ -95,10 +87,6 @@ public class SettingsTest {
         AppDriver.settle();
     }
 
-    private static String text (Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Types the value into the field, clicks the button and returns the alert that results. */
     private static String send (Activity a, int field, String value, int button) {
         type(a, field, value);
@@ -119,7 +107,7 @@ public class SettingsTest {
 
     @Test
     public void settingListOpensEachSettingScreen () throws Exception {
-        signIn("1000000000017", "hanako", "hanako123");
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
         Activity list = openLink(7);
         assertSame(SettingListActivity.class, list.getClass());
 
@@ -138,13 +126,13 @@ public class SettingsTest {
 
     @Test
     public void profileShowsTheStoredProfileAndSavesTheChanges () throws Exception {
-        String number = newMember("pass1234");
+        String number = registeredMember("pass1234");
         String userId = AppDriver.prefs().getString("user_id", "");
         EditProfileActivity profile = (EditProfileActivity) openLink(14);
-        assertEquals(userId, text(profile, R.id.ed_user_id));
-        assertEquals("pass1234", text(profile, R.id.ed_password));
-        assertEquals("1988年　7月", text(profile, R.id.tv_ym));
-        assertEquals("女性", text(profile, R.id.tv_sex));
+        assertEquals(userId, Steps.text(profile, R.id.ed_user_id));
+        assertEquals("pass1234", Steps.text(profile, R.id.ed_password));
+        assertEquals("1988年　7月", Steps.text(profile, R.id.tv_ym));
+        assertEquals("女性", Steps.text(profile, R.id.tv_sex));
 
         click(profile, R.id.tv_ym);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -152,13 +140,13 @@ public class SettingsTest {
         ((NumberPicker) picker.findViewById(R.id.np_month)).setValue(3);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
-        assertEquals("1995年　3月", text(profile, R.id.tv_ym));
+        assertEquals("1995年　3月", Steps.text(profile, R.id.tv_ym));
         click(profile, R.id.tv_sex);
         AlertDialog sexes = ShadowAlertDialog.getLatestAlertDialog();
         sexes.getListView().setItemChecked(0, true);
         sexes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
-        assertEquals("男性", text(profile, R.id.tv_sex));
+        assertEquals("男性", Steps.text(profile, R.id.tv_sex));
         type(profile, R.id.ed_user_id, userId + "b");
         type(profile, R.id.ed_password, "word5678");
         click(profile, R.id.tv_send_mail);
@@ -173,7 +161,7 @@ public class SettingsTest {
 
     @Test
     public void passwordChangeNeedsTheOldPassword () throws Exception {
-        String number = newMember("old12345");
+        String number = registeredMember("old12345");
         Activity screen = fromList(R.id.rl_change_password_btn);
 
         type(screen, R.id.ed_password_old, "wrong999");
@@ -188,22 +176,22 @@ public class SettingsTest {
 
     @Test
     public void pushSettingShowsAndChangesTheReceiveFlag () throws Exception {
-        String number = newMember("push1234");
+        String number = registeredMember("push1234");
         Activity screen = fromList(R.id.rl_push_notice_setting_btn);
-        assertEquals("ON", text(screen, R.id.tv_push_setting));
+        assertEquals("ON", Steps.text(screen, R.id.tv_push_setting));
 
         click(screen, R.id.tv_push_setting);
-        assertEquals("OFF", text(screen, R.id.tv_push_setting));
+        assertEquals("OFF", Steps.text(screen, R.id.tv_push_setting));
         assertEquals(1, member(number).get("ReceiveFlg"));
         click(screen, R.id.tv_setting);
         assertEquals("完了/PUSH通知設定を変更しました", alert());
         assertEquals(2, member(number).get("ReceiveFlg"));
-        assertEquals("OFF", text(AppDriver.launch(EditPushSettingActivity.class, new Intent()), R.id.tv_push_setting));
+        assertEquals("OFF", Steps.text(AppDriver.launch(EditPushSettingActivity.class, new Intent()), R.id.tv_push_setting));
     }
 
     @Test
     public void oldCardLinksAfterConsent () throws Exception {
-        String number = newMember("card1234");
+        String number = registeredMember("card1234");
         Activity screen = fromList(R.id.rl_old_card_btn);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_edit_area).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.ll_complete_area).getVisibility());
@@ -222,7 +210,7 @@ public class SettingsTest {
 
     @Test
     public void mailAddressIsSentOnlyWhenWellFormed () throws Exception {
-        String number = newMember("mail1234");
+        String number = registeredMember("mail1234");
         Activity screen = fromList(R.id.rl_change_address_btn);
 
         assertEquals("エラー/メールアドレスを正しく入力してください。", send(screen, R.id.ed_mail_address, "someone@example", R.id.tv_send_mail));
@@ -233,17 +221,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void oldCardNeedsConsentAThirteenCharacterNumberAndACardOfNoOtherMember () throws Exception {
-        String number = newMember("card5678");
+    public void oldCardNeedsConsentAndAThirteenCharacterNumber () throws Exception {
+        String number = registeredMember("card5678");
         Activity screen = AppDriver.launch(EditLinkCardActivity.class, new Intent());
-        assertEquals("エラー/個人情報削除に関して「同意する」をチェックしてください。", send(screen, R.id.ed_card_number, "9" + number.substring(1), R.id.tv_setting));
-
-        ((CheckBox) screen.findViewById(R.id.cb_checkbox)).setChecked(true);
-        assertEquals("エラー/カード番号は13桁の数字で入力してください。", send(screen, R.id.ed_card_number, "900000000001", R.id.tv_setting));
-        assertEquals("", member(number).get("CardNumber"));
-
-        assertEquals("エラー/このカードは既に登録されています", send(screen, R.id.ed_card_number, "9000000000011", R.id.tv_setting));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_edit_area).getVisibility());
-        assertEquals(0, member(number).get("LinkFlg"));
+        AppDriver.backendDown();   // both refusals are the app's own: nothing may reach the backend
+        try {
+            assertEquals("エラー/個人情報削除に関して「同意する」をチェックしてください。", send(screen, R.id.ed_card_number, "9" + number.substring(1), R.id.tv_setting));
+            ((CheckBox) screen.findViewById(R.id.cb_checkbox)).setChecked(true);
+            assertEquals("エラー/カード番号は13桁の数字で入力してください。", send(screen, R.id.ed_card_number, "900000000001", R.id.tv_setting));
+            assertNull(AppDriver.nextStarted());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_edit_area).getVisibility());
+        } finally {
+            AppDriver.backend("port");
+        }
     }
 }

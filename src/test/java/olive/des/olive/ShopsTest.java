@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
@@ -25,27 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShopsTest {
 
-    private static Location at (double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
-
     /** A new member on the shops screen, opened from the footer with the device at lat/lng. */
     private static ChapterActivity shops (double lat, double lng) throws Exception {
         Steps.newMember();
         LocationManager gps = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(lat, lng));
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, Steps.at(lat, lng));
         return Steps.open(AppDriver.launch(VersionActivity.class, new Intent()), R.id.public_footer_btn_4);
     }
 
     /** The device reports a new fix, as it does a few seconds later. */
     private static void move (LocationManager gps, double lat, double lng) {
         AppDriver.idleFor(3000);
-        shadowOf(gps).simulateLocation(at(lat, lng));
+        shadowOf(gps).simulateLocation(Steps.at(lat, lng));
         AppDriver.settle();
     }
 
@@ -73,7 +63,8 @@ public class ShopsTest {
         assertFalse(AppDriver.prefs().contains("chapter"));
 
         list.performItemClick(null, 2, 0);
-        assertEquals(new LatLng(35.6591, 139.7006), shops.mMap.getCameraPosition().target);
+        LatLng target = shops.mMap.getCameraPosition().target;
+        assertEquals("35.6591 139.7006", target.latitude + " " + target.longitude);
         assertEquals("http://localhost/pages/shop_shibuya", AppDriver.nextStarted().getDataString());
         marker(shops, "新宿店").performClick();
         AppDriver.settle();

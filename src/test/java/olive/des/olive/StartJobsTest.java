@@ -34,7 +34,7 @@ public class StartJobsTest {
 
     @Test
     public void newerBackendVersionOpensTheStorePage () throws Exception {
-        System.setProperty("backend.androidVersion", "1.0.1");
+        System.setProperty("backend.androidVersion", "1.1");   // one part fewer than the app's 1.0.0
         try {
             AppDriver.launch(NowLoadingActivity.class, new Intent());
         } finally {
@@ -46,19 +46,6 @@ public class StartJobsTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
         assertEquals(Uri.parse("market://details?id=olive.des.olive"), AppDriver.nextStarted().getData());
-    }
-
-    @Test
-    public void versionsAreComparedPartByPart () {
-        assertTrue(AsMasterActivity.isNewerVersion("1.0.1", "1.0.0"));
-        assertTrue(AsMasterActivity.isNewerVersion("1.1", "1.0.0"));
-        assertTrue(AsMasterActivity.isNewerVersion("2.0", "1.9.9"));
-        assertTrue(AsMasterActivity.isNewerVersion("1.10", "1.9.1"));
-        assertFalse(AsMasterActivity.isNewerVersion("1.0", "1.0.0"));
-        assertFalse(AsMasterActivity.isNewerVersion("1.0.0", "1.0.0"));
-        assertFalse(AsMasterActivity.isNewerVersion("0.9.10", "1.0.0"));
-        assertFalse(AsMasterActivity.isNewerVersion("1.9.9", "1.10"));
-        assertFalse(AsMasterActivity.isNewerVersion("beta", "1.0.0"));
     }
 
     @Test

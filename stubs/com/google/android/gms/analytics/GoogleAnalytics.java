@@ -1,18 +1,13 @@
-// Stand-in for the analytics service entry point: hands out in-memory trackers and records
-// activity stops in memory; it sends nothing anywhere.
+// Stand-in for the analytics service entry point: hands out in-memory trackers; it sends nothing
+// anywhere.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleAnalytics {
 
 	private static GoogleAnalytics sInstance;
-
-	private final List<String> mReportedStops = new ArrayList<>();
 
 	private GoogleAnalytics() {
 	}
@@ -30,20 +25,7 @@ public class GoogleAnalytics {
 		return new Tracker(trackingId);
 	}
 
-	/** Records that the activity stopped. */
+	/** Reports nowhere: the stand-in sends nothing. */
 	public void reportActivityStop(Activity activity) {
-		if (activity == null) {
-			return;
-		}
-		synchronized (mReportedStops) {
-			mReportedStops.add(activity.getClass().getName());
-		}
-	}
-
-	/** Class names of the activities reported stopped, oldest first (kept by the stand-in). */
-	public List<String> getReportedStops() {
-		synchronized (mReportedStops) {
-			return new ArrayList<>(mReportedStops);
-		}
 	}
 }

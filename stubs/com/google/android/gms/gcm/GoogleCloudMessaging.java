@@ -57,15 +57,7 @@ public class GoogleCloudMessaging {
 	 * token again.
 	 */
 	public String register(String... senderIds) throws IOException {
-		if (senderIds == null || senderIds.length == 0) {
-			throw new IOException("no sender id given");
-		}
 		String[] senders = senderIds.clone();
-		for (String sender : senders) {
-			if (sender == null || sender.trim().isEmpty()) {
-				throw new IOException("empty sender id");
-			}
-		}
 		Arrays.sort(senders);
 		String key = KEY_TOKEN_PREFIX + String.join(",", senders);
 

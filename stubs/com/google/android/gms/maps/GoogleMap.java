@@ -143,7 +143,7 @@ public class GoogleMap {
 		private View mView;
 
 		MapMarker(String id, MarkerOptions options, Bitmap bitmap) {
-			super(id, options.getPosition(), options.getTitle(), options.getSnippet());
+			super(id, options.getPosition(), options.getTitle());
 			mBitmap = bitmap;
 		}
 

@@ -9,15 +9,7 @@ import android.widget.ScrollView;
  */
 public class OverScrollScrollView extends ScrollView {
 
-    public OverScrollScrollView(Context context) {
-        super(context);
-    }
-
     public OverScrollScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public OverScrollScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -16,30 +16,4 @@ public final class CameraPosition {
 		this.tilt = tilt;
 		this.bearing = bearing;
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) {
-			return true;
-		}
-		if (!(o instanceof CameraPosition)) {
-			return false;
-		}
-		CameraPosition other = (CameraPosition) o;
-		return target.equals(other.target)
-				&& Float.compare(zoom, other.zoom) == 0
-				&& Float.compare(tilt, other.tilt) == 0
-				&& Float.compare(bearing, other.bearing) == 0;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(target, zoom, tilt, bearing);
-	}
-
-	@Override
-	public String toString() {
-		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt
-				+ ", bearing=" + bearing + "}";
-	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for a marker on a map: its id, position and texts; the map that made it removes it.
+// Stand-in for a marker on a map: its id, position and title; the map that made it removes it.
 package com.google.android.gms.maps.model;
 
 public abstract class Marker {
@@ -6,14 +6,12 @@ public abstract class Marker {
 	private final String mId;
 	private final LatLng mPosition;
 	private final String mTitle;
-	private final String mSnippet;
 
 	/** Made only by a map, which supplies the removal. */
-	protected Marker(String id, LatLng position, String title, String snippet) {
+	protected Marker(String id, LatLng position, String title) {
 		mId = id;
 		mPosition = position;
 		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	/** The id of this marker, unique on its map. */
@@ -29,15 +27,6 @@ public abstract class Marker {
 		return mTitle;
 	}
 
-	public String getSnippet() {
-		return mSnippet;
-	}
-
 	/** Takes this marker off its map; later calls do nothing. */
 	public abstract void remove();
-
-	@Override
-	public String toString() {
-		return "Marker{" + mId + ", " + mPosition + ", title=" + mTitle + "}";
-	}
 }

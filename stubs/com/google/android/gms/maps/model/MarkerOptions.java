@@ -1,11 +1,10 @@
-// Stand-in for the maps marker options: the position, texts and image of a marker to add.
+// Stand-in for the maps marker options: the position, title and image of a marker to add.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
 	private LatLng mPosition;
 	private String mTitle;
-	private String mSnippet;
 	private BitmapDescriptor mIcon;
 
 	public MarkerOptions() {
@@ -21,8 +20,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** The stand-in shows no information window, so the snippet is not kept. */
 	public MarkerOptions snippet(String snippet) {
-		mSnippet = snippet;
 		return this;
 	}
 
@@ -39,10 +38,6 @@ public final class MarkerOptions {
 
 	public String getTitle() {
 		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
 	}
 
 	public BitmapDescriptor getIcon() {
