@@ -1199,6 +1199,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 	// * Head_bar
 	// ***********
 	public void setPulicHeader(int type_num, String title, int flag) {
+		mOverlay = (LinearLayout) findViewById(R.id.overlay);
 		mIvPublicHeaderLogo = (ImageView) findViewById(R.id.iv_public_header_logo);
 		if (mIvPublicHeaderLogo != null) {
 			mIvPublicHeaderLogo.setClickable(true);
@@ -1894,8 +1895,8 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 			File srcFile = new File(directory, "barcode.png");
 			FileInputStream fis = new FileInputStream(srcFile);
 			bitmap = BitmapFactory.decodeStream(fis);
-
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -1999,6 +2000,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		script.setInput(input);
 		script.forEach(output);
 		output.copyTo(src);
+		rs.destroy();
 		return src;
 	}
 

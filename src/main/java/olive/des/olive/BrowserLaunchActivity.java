@@ -98,7 +98,8 @@ public class BrowserLaunchActivity extends AsMasterActivity {
 				addTerminalCd = String.valueOf(uri
 						.getQueryParameter("add_terminal_cd"));
 				intent2 = new Intent(getApplication(), WebViewActivity.class);
-				if (StringUtils.equals(addTerminalCd, "1")) {
+				if (StringUtils.equals(addTerminalCd, "1")
+						&& StringUtils.equals(Uri.parse(url).getAuthority(), _app.getApiHost())) {
 					Uri link = Uri.parse(url);
 					intent2.putExtra("url", new Uri.Builder()
 							.scheme(link.getScheme())
@@ -174,8 +175,8 @@ public class BrowserLaunchActivity extends AsMasterActivity {
 				overridePendingTransition(0, 0);
 				break;
 			case 17:
-				Uri link = Uri.parse(uri.getQueryParameter("url"));
-				uri = new Uri.Builder()
+				Uri link = Uri.parse(String.valueOf(uri.getQueryParameter("url")));
+				uri = !StringUtils.equals(link.getAuthority(), _app.getApiHost()) ? link : new Uri.Builder()
 						.scheme(link.getScheme())
 						.authority(link.getAuthority())
 						.path(link.getPath())

@@ -14,6 +14,7 @@ import android.util.Log;
 import olive.des.olive.application.LifecycleHandler;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * This {@code WakefulBroadcastReceiver} takes care of creating and managing a
@@ -64,9 +65,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 } else if (StringUtils.equals("0", getPasswordFromSp(context)) || StringUtils.equals("", getPasswordFromSp(context))) {
                     if(StringUtils.equals( "17", intentTo)) {
                         newintent.putExtra("id",promotionId);
-                        // A missing or non-numeric promotionType throws NumberFormatException.
-                        // Only CanceledException is caught here, so it leaves onReceive.
-                        newintent.putExtra("tab",Integer.parseInt(promotionType));
+                        // A missing or non-numeric promotionType reads as tab 0.
+                        newintent.putExtra("tab",NumberUtils.toInt(promotionType));
                     }
                 }
                 if (isApplicationInForeground && isApplicationVisible) {

@@ -18,6 +18,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.util.Random;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * Runs on a worker thread. It turns a GCM message's "default" text and "url" query parameters into
@@ -101,9 +102,8 @@ public class GcmIntentService extends IntentService {
                         if(StringUtils.equals( "17", intentTo)) {
                             Intent newintent = new Intent(getApplication(), NewsListActivity.class);
                             newintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            // A missing or non-numeric promotionType throws here. The catch below
-                            // swallows it, so no notification is posted.
-                            newintent.putExtra("tab", Integer.parseInt(promotionType));
+                            // A missing or non-numeric promotionType reads as tab 0.
+                            newintent.putExtra("tab", NumberUtils.toInt(promotionType));
                             newintent.putExtra("id", promotionId);
                             // Using notice_id as the request code keeps FLAG_UPDATE_CURRENT from
                             // overwriting another notification's id and tab extras.

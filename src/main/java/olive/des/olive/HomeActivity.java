@@ -49,7 +49,7 @@ public class HomeActivity extends AsMasterActivity {
             WC, FP, 1.0f);
 
     private int LinkFlg = -1;
-    private int AlertDialogFlag1 = -1;
+    private int AlertDialogFlag1 = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class HomeActivity extends AsMasterActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
-                    if (mWebView.canGoBack()) {
+                    if (mWebView != null && mWebView.canGoBack()) {
                         mWebView.goBack();
                     } else {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -132,7 +132,7 @@ public class HomeActivity extends AsMasterActivity {
     public void onClick(View v) {
         if (getPortFlag()) {
             if (v == mPublicHeaderBackBtn) {
-                if (mWebView.canGoBack()) {
+                if (mWebView != null && mWebView.canGoBack()) {
                     mWebView.goBack();
                 }
             }
@@ -257,6 +257,7 @@ public class HomeActivity extends AsMasterActivity {
     private void afterApiForGetSetting(JSONObject json) throws JSONException {
         LinkFlg = json.getInt("LinkFlg");
         if (LinkFlg == 0 && AlertDialogFlag1 == 0) {
+            AlertDialogFlag1 = 1;
             Log.d("astest", "astest 0");
             alertDialog2();
         }
@@ -612,9 +613,11 @@ public class HomeActivity extends AsMasterActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                dismissDialog();
-                view.stopLoading();
-                intentToOffline();
+                if (request.isForMainFrame()) {
+                    dismissDialog();
+                    view.stopLoading();
+                    intentToOffline();
+                }
             }
 
             private void dismissDialog() {
@@ -656,7 +659,7 @@ public class HomeActivity extends AsMasterActivity {
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 }

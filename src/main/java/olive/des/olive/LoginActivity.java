@@ -269,10 +269,10 @@ public class LoginActivity extends AsMasterActivity{
             login_type = 0;
             mEdUserId.setText("");
             mEdPassword.setText("");
-            // Both flags start true with empty fields, so changeButtonColor leaves the submit
-            // button clickable until the first edit updates them.
-            userIdFlag = true;
-            passwordFlag = true;
+            // Both flags start false with empty fields, so changeButtonColor keeps the submit
+            // button off until both fields are filled.
+            userIdFlag = false;
+            passwordFlag = false;
             changeButtonColor();
         }
     }

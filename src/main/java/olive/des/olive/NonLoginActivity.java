@@ -187,6 +187,7 @@ public class NonLoginActivity extends AsMasterActivity {
                             if (error.size() == 0 && result != null) {
                                 if (result.isNull("Result")) {
                                     // errorの時
+                                    showAlertDialog(NonLoginActivity.this, "エラー", "ネットワークエラーが発生しました");
                                 } else {
                                     if (StringUtils.equals("true", result.getString("Result"))) {
                                         if (!result.isNull("Data")) {
@@ -195,9 +196,11 @@ public class NonLoginActivity extends AsMasterActivity {
                                             }
                                         } else {
                                             // errorの時
+                                            showAlertDialog(NonLoginActivity.this, "エラー", "ネットワークエラーが発生しました");
                                         }
                                     } else {
                                         // errorの時
+                                        showAlertDialog(NonLoginActivity.this, "エラー", "ネットワークエラーが発生しました");
                                     }
                                 }
                             } else {
@@ -234,7 +237,9 @@ public class NonLoginActivity extends AsMasterActivity {
 
                                 }
                             }
-                        } catch (Exception e){}
+                        } catch (Exception e){
+                            showAlertDialog(NonLoginActivity.this, "エラー", "ネットワークエラーが発生しました");
+                        }
                     }
                 },
                 getResources().getString(R.string.API_NAME_GET_RANK),

@@ -329,6 +329,7 @@ public class NowLoadingActivity
                                 }
                             }
                         } catch (Exception e) {
+                            showDialog(title, "ネットワークエラーが発生しました");
                         }
                     }
                 },

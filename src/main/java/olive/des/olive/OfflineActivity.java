@@ -37,7 +37,7 @@ public class OfflineActivity extends AsMasterActivity {
         // the else branch.
         if (StringUtils.equals("0", getUserID()) || StringUtils.equals("", getUserID())) {
             Log.d("astest", "astest offline2");
-            mLlOfflineUserArea.setVisibility(View.VISIBLE);
+            mLlOfflineUserArea.setVisibility(View.GONE);
         } else {
 
             Log.d("astest", "astest offline1");

@@ -23,9 +23,9 @@ public class PushListActivity extends AsMasterActivity {
     private ListView mLvPushList;
 
     /**
-     * Static, so the list and adapter are shared by every instance of this activity.
+     * The list is static, so it is shared by every instance of this activity; each has its own adapter.
      */
-    static PushAdapter mPushAdapter;
+    PushAdapter mPushAdapter;
     static List<Push> mPushDataList = new ArrayList<>();
 
     @Override

@@ -34,6 +34,10 @@ public class SplashActivity extends AsMasterActivity {
         private Intent intent;
 
         public void run() {
+            // Left with Back during the delay: open nothing.
+            if (isFinishing()) {
+                return;
+            }
             intent = new Intent(getApplication(), NowLoadingActivity.class);
             startActivity(intent);
             // Finished so Back from the loading screen does not return here.

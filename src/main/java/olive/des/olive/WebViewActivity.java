@@ -202,8 +202,8 @@ public class WebViewActivity extends AsMasterActivity implements View.OnClickLis
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
 
-                // エラーの場合、オフライン画面に遷移（メニューボタン押下時以外）
-                if (!mIsMenuBtn) {
+                // ページ本体のエラーの場合、オフライン画面に遷移（メニューボタン押下時以外）
+                if (!mIsMenuBtn && request.isForMainFrame()) {
                     dismissDialog();
 
                     // ネットに繋がらない場合があるためwebview停止
@@ -264,7 +264,7 @@ public class WebViewActivity extends AsMasterActivity implements View.OnClickLis
         // mixed_contentへの設定（API：21以上の場合）
         if (Build.VERSION.SDK_INT >= 21) {
             mWebView.getSettings()
-                    .setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    .setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 }

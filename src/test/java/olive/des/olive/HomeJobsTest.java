@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -15,8 +16,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -67,6 +70,7 @@ public class HomeJobsTest {
         HomeActivity home = home(HANAKO);
         WebView web = (WebView) home.findViewById(R.id.main_web_view);
         assertEquals("http://localhost/pages/top", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "apptop://open?intentTo=17&tab=2&promotionId=P112"));
         Intent news = AppDriver.nextStarted();
@@ -151,6 +155,46 @@ public class HomeJobsTest {
         Activity stays = open(new Intent(Intent.ACTION_VIEW, Uri.parse("apptop://open?intentTo=9")));
         assertNull(AppDriver.nextStarted());
         assertFalse(stays.isFinishing());
+    }
+
+    @Test
+    public void linksToAnotherHostOpenWithoutTheMemberNumber () throws Exception {
+        AppDriver.prefs().edit().putString("user_key", HANAKO).commit();
+        String other = Uri.encode("http://example.com/a?q=1");
+        for (String query : new String[] {"intentTo=6&add_terminal_cd=1&url=" + other, "intentTo=17&url=" + other}) {
+            open(new Intent(Intent.ACTION_VIEW, Uri.parse("apptop://open?" + query)));
+            assertEquals(query, "http://example.com/a?q=1", AppDriver.nextStarted().getStringExtra("url"));
+        }
+        Activity noUrl = open(new Intent(Intent.ACTION_VIEW, Uri.parse("apptop://open?intentTo=17")));
+        assertEquals(WebViewActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+        assertTrue(noUrl.isFinishing());
+    }
+
+    @Test
+    public void backBeforeTheTopPageArrivesAsksBeforeClosing () throws Exception {
+        AppDriver.backendDown();   // the top URL never comes back
+        HomeActivity home = home(HANAKO);
+        home.findViewById(R.id.public_header_back_btn).performClick();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("アプリを終了します、よろしいでしょうか？", AppDriver.alertMessage());
+    }
+
+    @Test
+    public void aMemberWithoutALinkedCardIsAskedToLinkOne () throws Exception {
+        HomeActivity home = home(TARO);   // LinkFlg 0
+        assertEquals(home.getString(R.string.alert2_text), AppDriver.alertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.settle();
+        assertEquals(EditLinkCardActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+
+        home(TARO);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // do not show again
+        AppDriver.settle();
+        ShadowAlertDialog.reset();
+        home(TARO);
+        assertNull(AppDriver.alertMessage());
+        home(HANAKO);   // linked
+        assertNull(AppDriver.alertMessage());
     }
 
     @Test

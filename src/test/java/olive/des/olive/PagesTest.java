@@ -2,14 +2,21 @@ package olive.des.olive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +61,7 @@ public class PagesTest {
         WebViewActivity page = PointsTest.link("intentTo=6&title=Campaign&add_terminal_cd=1&url=" + campaign);
         assertEquals("http://localhost/pages/campaign?terminal_cd=" + Steps.HANAKO, web(page).getLastLoadedUrl());
         assertEquals("Campaign", page.getIntent().getStringExtra("title"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view(page).getSettings().getMixedContentMode());
         tap(page, "mailto:info@example.com");
         Intent mail = AppDriver.nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -64,6 +72,32 @@ public class PagesTest {
 
         WebViewActivity linked = PointsTest.link("intentTo=17&url=" + campaign);
         assertEquals("http://localhost/pages/campaign?terminal_cd=" + Steps.HANAKO, web(linked).getLastLoadedUrl());
+    }
+
+    /** A failed load of the page itself, or of one of its images. */
+    private static WebResourceRequest failed (boolean page) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+            (proxy, method, args) -> method.getName().equals("isForMainFrame") ? page : Uri.parse("http://localhost/pages/a"));
+    }
+
+    @Test
+    public void aFailedImageKeepsThePageAndAFailedPageGoesOffline () throws Exception {
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
+        WebViewActivity page = AppDriver.launch(WebViewActivity.class,
+            new Intent().putExtra("url", "http://localhost/pages/a").putExtra("isMenuBtn", false));
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode () { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription () { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        web(page).getWebViewClient().onReceivedError(view(page), failed(false), error);
+        assertNull(AppDriver.nextStarted());
+        web(page).getWebViewClient().onReceivedError(view(page), failed(true), error);
+        assertEquals(OfflineActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+
+        WebView top = (WebView) AppDriver.launch(HomeActivity.class, new Intent()).findViewById(R.id.main_web_view);
+        AppDriver.nextStarted();
+        shadowOf(top).getWebViewClient().onReceivedError(top, failed(false), error);
+        assertNull(AppDriver.nextStarted());
     }
 
     @Test

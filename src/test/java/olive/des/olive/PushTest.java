@@ -116,6 +116,9 @@ public class PushTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
         assertOpensThePromotion();
+
+        push("apptop://open?intentTo=17&promotionId=P303");   // no promotionType: the list's first tab
+        assertEquals(0, AppDriver.follow().getIntent().getIntExtra("tab", -1));
     }
 
     @Test
