@@ -35,7 +35,8 @@ class IdentiferImpl extends Identifer{
 			throw new IllegalArgumentException("too short signature");
 		}
 		this.signature = bytes;
-		this.lock = new Object();
+		// an empty array rather than a plain Object, so the lock serializes with the instance
+		this.lock = new Object[0];
 		this.lgc = System.currentTimeMillis();
 	}
 
@@ -63,7 +64,7 @@ class IdentiferImpl extends Identifer{
 			b[(i % 2 + 0) % 2][i] = (byte)((timestamp >> (i / 2 + i % 2 * BIT_PER_BYTE / 2) * BIT_PER_BYTE) & 0xFF);
 			b[(i % 2 + 1) % 2][i] = (byte)((count >> (i / 2 + i % 2 * BIT_PER_BYTE / 2) * BIT_PER_BYTE) & 0xFF);
 			b[(i % 2 + 0) % 2][i + LONG_BYTE_LEN] = this.signature[i];
-			b[(i % 2 + 1) % 2][i + LONG_BYTE_LEN] = (byte)((lgc >> (i)) & 0xFF);
+			b[(i % 2 + 1) % 2][i + LONG_BYTE_LEN] = (byte)((lgc >> (i * BIT_PER_BYTE)) & 0xFF);
 		}
 		for(int i = 0; i < 2; i++){
 			md.update(b[i]);

@@ -3,6 +3,10 @@ package jp.gartavex.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,6 +23,14 @@ public class IdentiferTest {
         }
         assertEquals(1000, seen.size());
         assertNotEquals(Identifer.getInstance("abcdefgh").get(), Identifer.getInstance("hgfedcba").get());
+    }
+
+    @Test
+    public void survivesSerialization () throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(Identifer.getInstance("abcdefgh"));
+        Identifer copy = (Identifer) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertNotEquals(copy.get(), copy.get());
     }
 
     @Test(expected = IllegalArgumentException.class)

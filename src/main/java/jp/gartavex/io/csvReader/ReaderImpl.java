@@ -216,7 +216,8 @@ final class ReaderImpl extends Reader {
             }
 
             // Columnを作成
-            if (columns.size() > this.maxColumnCount ) {
+            // Until the loop ends rowError holds only the over-limit error, so it is added once.
+            if (columns.size() > this.maxColumnCount || !rowError.isEmpty()) {
                 // 最大カラムを超えているので追加せず継続
             } else if (columns.size() == this.maxColumnCount) {
                 // 最大カラムに達しているのでエラーを追加
