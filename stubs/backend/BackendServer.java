@@ -41,8 +41,9 @@ import java.util.concurrent.Executors;
  * The app POSTs {@code company_id} and {@code key} (a JSON string with {@code action}) to /api/Form and reads
  * {@code {"Result": bool, "Data": ..., "Error": [{"ErrorCode", "ErrorMessage"}]}}. Settings (system properties):
  * {@code backend.port} (default 80, or the first argument of main), {@code backend.seed} (default
- * stubs/backend/seed.json; the images are read from the folder "images" beside it) and {@code backend.androidVersion}
- * (read on every APP_VERSION call; default the seed's androidVersion).
+ * stubs/backend/seed.json; the images are read from the folder "images" beside it), {@code backend.androidVersion}
+ * (read on every APP_VERSION call; default the seed's androidVersion) and {@code backend.failing} (an action that
+ * is answered 503, as by a server that is down; read on every call).
  */
 public final class BackendServer {
     static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("olive:olive-api".getBytes(StandardCharsets.UTF_8));
@@ -141,6 +142,10 @@ public final class BackendServer {
             try { key = JSON.readTree(form.getOrDefault("key", "")); } catch (IOException e) { key = null; }
             if (key == null || !key.isObject()) throw new ApiError("E100", "リクエストの形式が正しくありません");
             action = text(key, "action");
+            if (action.equals(System.getProperty("backend.failing"))) {
+                send(ex, 503, "text/plain; charset=UTF-8", "Service Unavailable".getBytes(StandardCharsets.UTF_8), action);
+                return;
+            }
             JsonNode data;
             synchronized (this) { data = dispatch(action, key); }
             answer.put("Result", true).set("Data", data);

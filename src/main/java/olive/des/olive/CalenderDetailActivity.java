@@ -199,7 +199,7 @@ public class CalenderDetailActivity extends AsMasterActivity {
 		String result = "";
 		switch (tmpMonth) {
 			case 1: result = "JANUARY"; 	break;
-			case 2: result = "FEBUARY"; 	break;
+			case 2: result = "FEBRUARY"; 	break;
 			case 3: result = "MARCH"; 	break;
 			case 4: result = "APRIL"; 	break;
 			case 5: result = "MAY"; 	break;
@@ -322,7 +322,7 @@ public class CalenderDetailActivity extends AsMasterActivity {
 		Log.d("", "astest result="+result.toString());
 		try {
 			// The data is used only with no errors, Result exactly "true", Data present and a tag
-			// naming the calendar list API. A missing Result shows nothing.
+			// naming the calendar list API. Anything else shows the generic error.
 			if(error.size() ==0 && result != null){
 				if(!result.isNull(HashKey.RESULT)){
 					if(StringUtils.equals("true", result.getString(HashKey.RESULT))){
@@ -342,6 +342,9 @@ public class CalenderDetailActivity extends AsMasterActivity {
 						message = "ネットワークエラーが発生しました";
 						showAlertDialog(this, title, message);
 					}
+				}else{
+					message = "ネットワークエラーが発生しました";
+					showAlertDialog(this, title, message);
 				}
 			}else if(error.size() !=0 ){
 				boolean toOfflineFlag = false;

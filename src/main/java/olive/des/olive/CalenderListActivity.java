@@ -51,10 +51,10 @@ public class CalenderListActivity extends AsMasterActivity {
     private RelativeLayout mRlNextMonth;
 
     /**
-     * Static, so every instance of this screen shares one list. It is cleared in onCreate and
-     * again before each response is loaded.
+     * Each instance of this screen has its own list. It is cleared in onCreate and again before
+     * each response is loaded.
      */
-    private static List<CalenderList> mDataList = new ArrayList<CalenderList>();
+    private List<CalenderList> mDataList = new ArrayList<CalenderList>();
 
     private String mNowApi = "";
 
@@ -255,8 +255,8 @@ public class CalenderListActivity extends AsMasterActivity {
             } else {
                 holder.mRlThisDay.setBackgroundColor(getResources().getColor(R.color.default_white_text_color));
             }
-            // An image load starts only when the URL is not empty. With an empty URL, the
-            // ImageView is left unchanged.
+            // An image load starts only when the URL is not empty. With an empty URL, a reused
+            // cell's pending load is cancelled and its image cleared.
             if(!StringUtils.equals("", tmpdata.get_ListImageUrl())){
                 //imageViewにURLから画像を設定する
                 Picasso.with(getApplicationContext())
@@ -264,6 +264,8 @@ public class CalenderListActivity extends AsMasterActivity {
                         .into(holder.mIvThisDayImage);
                 Log.d("", "astest_1" + tmpdata.get_ListImageUrl());
             }else{
+                Picasso.with(getApplicationContext()).cancelRequest(holder.mIvThisDayImage);
+                holder.mIvThisDayImage.setImageDrawable(null);
                 Log.d("", "astest_2" + tmpdata.get_ListImageUrl());
             }
             return v;

@@ -44,6 +44,7 @@ import olive.des.olive.model.ChapterList;
 import olive.des.olive.model.ErrorInfo;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,14 +139,15 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ChapterList tmpChapter = mDataList.get(position);
 
-                // parseDouble throws on an empty or malformed coordinate, and that exception is
-                // not caught here.
-                nowLatLng = new LatLng(Double.parseDouble(tmpChapter.get_lat()),Double.parseDouble(tmpChapter.get_lon()));
+                // A shop without usable coordinates leaves the map where it is.
+                if (NumberUtils.isNumber(tmpChapter.get_lat()) && NumberUtils.isNumber(tmpChapter.get_lon())) {
+                    nowLatLng = new LatLng(Double.parseDouble(tmpChapter.get_lat()),Double.parseDouble(tmpChapter.get_lon()));
 
-                // カメラ位置オブジェクトをつくります。
-                CameraPosition pos = new CameraPosition(nowLatLng, 16, 0, 0);
-                CameraUpdate camera = CameraUpdateFactory.newCameraPosition(pos);
-                mMap.moveCamera(camera);
+                    // カメラ位置オブジェクトをつくります。
+                    CameraPosition pos = new CameraPosition(nowLatLng, 16, 0, 0);
+                    CameraUpdate camera = CameraUpdateFactory.newCameraPosition(pos);
+                    mMap.moveCamera(camera);
+                }
 
                 String url = tmpChapter.get_Url();
                 Log.d("mLvShoplist","astest mLvShoplist"+position);
@@ -291,11 +293,14 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
             // entries up by marker id, not by position.
             for(int i =0;i<mDataList.size();i++) {
                 ChapterList tmpCl = mDataList.get(i);
-                double tmpDistance = getDistance(Double.parseDouble(tmpCl.get_lon()),
-                        Double.parseDouble(tmpCl.get_lat()),
-                        location.getLongitude(),
-                        location.getLatitude());
-                mDataList.get(i).set_distance(String.valueOf(tmpDistance));
+                // A shop without usable coordinates keeps no distance.
+                if (NumberUtils.isNumber(tmpCl.get_lon()) && NumberUtils.isNumber(tmpCl.get_lat())) {
+                    double tmpDistance = getDistance(Double.parseDouble(tmpCl.get_lon()),
+                            Double.parseDouble(tmpCl.get_lat()),
+                            location.getLongitude(),
+                            location.getLatitude());
+                    mDataList.get(i).set_distance(String.valueOf(tmpDistance));
+                }
             }
             sortChapterList();
 
@@ -372,7 +377,7 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
                 for (int i = 0; i < mDataList.size(); i++) {
                     ChapterList tmpCl = mDataList.get(i);
 
-                    float nowDistance = Float.valueOf(tmpCl.get_distance()).floatValue();
+                    float nowDistance = NumberUtils.toFloat(tmpCl.get_distance(), Float.MAX_VALUE);
                     // The check-in radius is divided by 1000 before being compared with the stored
                     // distance. For example, a radius of "500" becomes 0.5, so a shop whose stored
                     // distance is "0.3" qualifies.
@@ -515,10 +520,10 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
                 // A marker is added for every parsed entry. Earlier markers are never removed
                 // here, so each reload adds another set on top.
                 Marker tmpMarker = mMap.addMarker(options);
-                mDataList.get(i).set_MarkerId(tmpMarker.getId());
+                dummyData1.set_MarkerId(tmpMarker.getId());
 
                 markerArray.put(tmpMarker.getId(),dummyData1.get_Url());
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -675,6 +680,10 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
                         dismissProcessDialog();
                         showAlertDialog(this, title, message);
                     }
+                } else {
+                    message = "ネットワークエラーが発生しました";
+                    dismissProcessDialog();
+                    showAlertDialog(this, title, message);
                 }
             } else if(error.size() != 0){
                 boolean toOfflineFlag = false;
@@ -728,15 +737,15 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
     }
 
     /**
-     * Exchange sort into ascending distance, O(n²). Every entry needs a parseable distance, or
-     * parseDouble throws. For example, distances 2.1, 0.4, 1.0 end up as 0.4, 1.0, 2.1.
+     * Exchange sort into ascending distance, O(n²). An entry without a distance sorts last. For
+     * example, distances 2.1, 0.4, 1.0 end up as 0.4, 1.0, 2.1.
      */
     private void sortChapterList() {
         for(int i=0;i<mDataList.size();i++) {
             for(int j=i+1;j<mDataList.size();j++) {
 
-                double tmpDistance1 = Double.parseDouble(mDataList.get(i).get_distance());
-                double tmpDistance2 = Double.parseDouble(mDataList.get(j).get_distance());
+                double tmpDistance1 = NumberUtils.toDouble(mDataList.get(i).get_distance(), Double.MAX_VALUE);
+                double tmpDistance2 = NumberUtils.toDouble(mDataList.get(j).get_distance(), Double.MAX_VALUE);
                 if(tmpDistance1 > tmpDistance2) {
                     Log.d("","astest sort"+tmpDistance1+"/"+tmpDistance2);
 
@@ -830,8 +839,8 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
                     }
                 }
 
-                LatLng tmpLatLng = new LatLng(Double.parseDouble(tmpCl.get_lat()),
-                        Double.parseDouble(tmpCl.get_lon()));
+                LatLng tmpLatLng = new LatLng(NumberUtils.toDouble(tmpCl.get_lat()),
+                        NumberUtils.toDouble(tmpCl.get_lon()));
 
             }
             if (location != null) {

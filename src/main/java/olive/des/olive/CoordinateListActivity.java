@@ -35,11 +35,11 @@ public class CoordinateListActivity extends AsMasterActivity{
 	private static final String LOG_TAG = "CoordinateListActivity";
 	private ListView mLvCoordinateListView;
 	/**
-	 * Static, so all instances share one list and one adapter. onCreate clears the list, which
-	 * also empties rows behind any earlier instance's adapter.
+	 * Each instance has its own list and adapter, so opening the screen again leaves an earlier
+	 * instance's rows as they were.
 	 */
-	static List<CoordinateList> mCoordinateDataList = new ArrayList<CoordinateList>();
-	static CoordinateListAdapter mCoordinateAdapter;
+	List<CoordinateList> mCoordinateDataList = new ArrayList<CoordinateList>();
+	CoordinateListAdapter mCoordinateAdapter;
 	private String mYear = StringUtils.EMPTY;
 	private String mMonth = StringUtils.EMPTY;
 	private String mDay = StringUtils.EMPTY;
@@ -211,6 +211,9 @@ public class CoordinateListActivity extends AsMasterActivity{
 						showAlertDialog(this, title, message);
 					}
 
+				}else{
+					message = "ネットワークエラーが発生しました";
+					showAlertDialog(this, title, message);
 				}
 			} else if(error.size() != 0) {
 				boolean toOfflineFlag = false;
@@ -294,8 +297,9 @@ public class CoordinateListActivity extends AsMasterActivity{
 
 			holder.mTitle.setText(cl.getItemName());
 
-			// Clearing the image first keeps a recycled row from showing the previous row's
-			// thumbnail when the URL is empty, invalid or still loading.
+			// Cancelling the row's pending load and clearing the image first keeps a recycled row
+			// from showing the previous row's thumbnail when the URL is empty, invalid or still loading.
+			Picasso.with(getApplicationContext()).cancelRequest(holder.mImg);
 			holder.mImg.setImageResource(android.R.color.transparent);
 			holder.mImg.setTag(""+position);
 

@@ -133,8 +133,8 @@ public class EditProfileActivity extends AsMasterActivity {
         }
         Log.d("", "astest muki " + oldMuki + "/" + nowMuki);
 
-        // 縦>縦、か、初回の場合
-        if (oldMuki == 0 && nowMuki == 0) {
+        // 縦>縦、か、初回の場合（向きを問わず新しく開いた場合も）
+        if (savedInstanceState == null || (oldMuki == 0 && nowMuki == 0)) {
             // 初期化
             birthYear = -1;
             birthMon = -1;
@@ -142,8 +142,8 @@ public class EditProfileActivity extends AsMasterActivity {
             // ロード
             this.loadProfile();
         }
-        // 横>縦の場合
-        if (oldMuki == 1 && nowMuki == 0) {
+        // 回転した場合（横>縦、縦>横）
+        else {
             // 必要な値のセット
             if (birthYear > 0 && birthMon > 0) {
                 mTvYm.setText(birthYear + "年　" + birthMon + "月");
@@ -192,7 +192,7 @@ public class EditProfileActivity extends AsMasterActivity {
         // フッターメニュー用
         this.getPublicFooterEvent(v, 1);
 
-        if (v == mTvSendMail) {
+        if (v == mTvSendMail && this.validation()) {
 
             // APIを調べる
             mNowApi = "editProfile";
@@ -656,6 +656,9 @@ public class EditProfileActivity extends AsMasterActivity {
                         this.showAlertDialog(this, title, message);
                     }
 
+                } else {
+                    message = "ネットワークエラーが発生しました";
+                    this.showAlertDialog(this, title, message);
                 }
 
             } else if (error.size() != 0) {

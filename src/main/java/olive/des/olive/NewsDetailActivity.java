@@ -488,7 +488,7 @@ public class NewsDetailActivity extends AsMasterActivity {
 		try {
 			if (error.size() == 0 && result != null) {
 
-				// When Result is null, nothing is shown and no handler runs.
+				// When Result is null, the generic error is shown and no handler runs.
 				if (!result.isNull("Result")) {
 					if (StringUtils.equals("true",result.getString("Result"))) {
 						if (!result.isNull("Data")) {
@@ -510,6 +510,9 @@ public class NewsDetailActivity extends AsMasterActivity {
 						message = "ネットワークエラーが発生しました";
 						this.showAlertDialog(this, title, message);
 					}
+				} else {
+					message = "ネットワークエラーが発生しました";
+					this.showAlertDialog(this, title, message);
 				}
 			} else {
 				if (error.size() != 0) {

@@ -636,7 +636,7 @@ public class NewsListActivity extends AsMasterActivity {
         // アラートメッセージ
         String message = "";
         // Success needs no errors, a non-null result, Result equal to "true", Data present, and a
-        // tag matching the promotion list API. When Result itself is absent, no alert is shown.
+        // tag matching the promotion list API. Anything else shows an alert or the offline screen.
         try {
             if (error.size() == 0 && result != null) {
                 if (!result.isNull("Result")) {
@@ -656,6 +656,9 @@ public class NewsListActivity extends AsMasterActivity {
                         message = "ネットワークエラーが発生しました";
                         showAlertDialog(NewsListActivity.this, title, message);
                     }
+                } else {
+                    message = "ネットワークエラーが発生しました";
+                    showAlertDialog(NewsListActivity.this, title, message);
                 }
             } else if (error.size() != 0) {
                 // Error messages are joined by newlines, and an error without a code adds the
@@ -695,6 +698,25 @@ public class NewsListActivity extends AsMasterActivity {
             message = "ネットワークエラーが発生しました";
             showAlertDialog(NewsListActivity.this, title, message);
         }
+        // A success has cleared mNowApi. After a failure the tab may ask for the same page again
+        // on the next scroll, and any tab may load.
+        switch (mNowApi) {
+            case mTab1:
+                sLoadingFlag = false;
+                type1Page--;
+                break;
+            case mTab2:
+                sLoadingFlag2 = false;
+                type2Page--;
+                break;
+            case mTab3:
+                sLoadingFlag3 = false;
+                type3Page--;
+                break;
+            default:
+                break;
+        }
+        mNowApi = "";
     }
 
     /**

@@ -564,7 +564,7 @@ public class PointActivity extends AsMasterActivity{
         String errorTitle = "エラー";
         try {
             // Rows are handled only when there are no errors, a result, Result equal to "true" and
-            // a Data object. A missing Result shows nothing.
+            // a Data object. Anything else shows an alert or the offline screen.
             if (error.size() == 0 && result != null) {
 
                 if (!result.isNull("Result")) {
@@ -590,6 +590,9 @@ public class PointActivity extends AsMasterActivity{
                         handleResult = "ネットワークエラーが発生しました";
                         showAlertDialog(PointActivity.this, errorTitle, handleResult);
                     }
+                } else {
+                    handleResult = "ネットワークエラーが発生しました";
+                    showAlertDialog(PointActivity.this, errorTitle, handleResult);
                 }
             } else {
                 boolean toOfflineFlag = false;
@@ -634,6 +637,17 @@ public class PointActivity extends AsMasterActivity{
         } catch (Exception e) {
             handleResult = "ネットワークエラーが発生しました";
             showAlertDialog(PointActivity.this, errorTitle, handleResult);
+        }
+        // A failure has set handleResult: that list may ask for the same page again on the next
+        // scroll.
+        if (!handleResult.isEmpty()) {
+            if (StringUtils.equals(getResources().getString(R.string.API_NAME_GET_POINT_LIST), tag)) {
+                sLoadingFlag = false;
+                mPointPage--;
+            } else {
+                sLoadingFlag2 = false;
+                mCouponPage--;
+            }
         }
         // This runs on every outcome, including the catch. That reopens the gate for the next
         // scroll load.

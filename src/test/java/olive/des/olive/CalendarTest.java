@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import olive.des.olive.model.CoordinateList;
+
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.TextStyle;
@@ -66,6 +68,22 @@ public class CalendarTest {
         CalenderWebViewActivity shop = Steps.open(item, R.id.ll_coordinate_other);
         assertEquals(String.format("http://localhost/pages/item_%d%02d06_1", fifth.getYear(), fifth.getMonthValue()),
                 shadowOf((WebView) shop.findViewById(R.id.main_web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSecondMonthOrItemListLeavesTheFirstAsItWas () throws Exception {
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
+        CalenderListActivity first = PointsTest.link("intentTo=12");
+        step(PointsTest.link("intentTo=12"), R.id.rl_next_month);
+        ((GridView) first.findViewById(R.id.gv_calender_list)).performItemClick(null, 4, 0);
+        CalenderDetailActivity day = (CalenderDetailActivity) AppDriver.follow();
+        assertEquals(YearMonth.now().getYear() + "." + YearMonth.now().getMonth(), Steps.text(day, R.id.tv_year_month));
+
+        CoordinateListActivity fifth = Steps.open(day, R.id.iv_codinate_list);
+        day.findViewById(R.id.iv_arrow_right).performClick();
+        Steps.open(day, R.id.iv_codinate_list);   // the sixth's items
+        ListView list = (ListView) fifth.findViewById(R.id.lv_coordinate_list);
+        assertEquals("トップス " + YearMonth.now().getMonthValue() + "/5", ((CoordinateList) list.getItemAtPosition(0)).getItemName());
     }
 
     private static String shown (CalenderListActivity month) {

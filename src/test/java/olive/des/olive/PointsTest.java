@@ -3,6 +3,7 @@ package olive.des.olive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -84,6 +85,27 @@ public class PointsTest {
         list.setSelection(list.getCount() - 1);
         AppDriver.settle();
         return ShadowDialog.getShownDialogs().size() > shown;
+    }
+
+    @Test
+    public void aPageThatFailedLoadsOnTheNextScroll () throws Exception {
+        Steps.signIn(Steps.HANAKO, "hanako", "hanako123");
+        ListView[] lists = new ListView[2];
+        try {
+            System.setProperty("backend.failing", "GET_PROMOTION_LIST");
+            lists[0] = (ListView) AppDriver.launch(NewsListActivity.class, new Intent()).findViewById(R.id.lv_new_arrival_list);
+            assertEquals(OfflineActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+            System.setProperty("backend.failing", "GET_POINT_LIST");
+            lists[1] = (ListView) AppDriver.launch(PointActivity.class, new Intent()).findViewById(R.id.lv_point_list);
+            assertEquals(OfflineActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+        } finally {
+            System.clearProperty("backend.failing");
+        }
+        for (ListView list : lists) {
+            assertEquals(1, list.getCount());   // the footer alone
+            assertTrue(loadsMore(list));
+            assertEquals(12 + 1, list.getCount());
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The settings screens: the list, profile, password, push setting, old card and mail address. */
@@ -147,6 +148,8 @@ public class SettingsTest {
         sexes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
         assertEquals("男性", Steps.text(profile, R.id.tv_sex));
+        assertEquals("エラー/パスワードが入力されていません。", send(profile, R.id.ed_password, "", R.id.tv_send_mail));
+        assertEquals("pass1234", member(number).get("Password"));
         type(profile, R.id.ed_user_id, userId + "b");
         type(profile, R.id.ed_password, "word5678");
         click(profile, R.id.tv_send_mail);
@@ -157,6 +160,15 @@ public class SettingsTest {
         SharedPreferences sp = AppDriver.prefs();
         assertEquals(userId + "b/word5678/1995/3/00", sp.getString("user_id", "") + "/" + sp.getString("password", "") + "/"
                 + sp.getString("birthYear", "") + "/" + sp.getString("birthMon", "") + "/" + sp.getString("sex", ""));
+    }
+
+    @Test
+    public void profileOpenedInLandscapeLoadsTheStoredProfile () throws Exception {
+        registeredMember("pass1234");
+        RuntimeEnvironment.setQualifiers("+land");
+        EditProfileActivity profile = (EditProfileActivity) openLink(14);
+        assertEquals("1988年　7月", Steps.text(profile, R.id.tv_ym));
+        assertEquals("女性", Steps.text(profile, R.id.tv_sex));
     }
 
     @Test

@@ -2,6 +2,7 @@ package olive.des.olive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import olive.des.olive.model.ChapterList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,6 +77,26 @@ public class ShopsTest {
         shops.findViewById(R.id.rl_btn_check_in).performClick();
         AppDriver.settle();
         assertEquals("30ポイント付与されました", Steps.alert());
+    }
+
+    @Test
+    public void aShopWithoutCoordinatesListsLastAndSpoilsNothing () throws Exception {
+        ChapterActivity shops = shops(35.6700, 139.7025);
+        LocationManager gps = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+        ListView list = (ListView) shops.findViewById(R.id.lv_shoplist);
+        JSONArray answer = new JSONArray(AppDriver.prefs().getString("chapterListJsonArray", "[]"));
+        answer.put(new JSONObject(answer.getJSONObject(0).toString()).put("ShopId", "S005").put("ShopNameEng", "ONLINE")
+                .put("Latitude", "").put("Longitude", "").put("Url", "http://localhost/pages/online"));
+        shops.callAPIFinish(shops.getString(R.string.API_NAME_GET_SHOP_LIST), new JSONObject().put("Result", "true").put("Data", answer), new ArrayList<>());
+        assertNull(Steps.alert());
+
+        list.performItemClick(null, 4, 0);
+        assertEquals("http://localhost/pages/online", AppDriver.nextStarted().getDataString());
+        move(gps, 35.6927, 139.7003);   // 0.2 km from Shinjuku
+        assertEquals("[SHINJUKU, HARAJUKU, OMOTESANDO, SHIBUYA, ONLINE]", java.util.Arrays.toString(order(list)));
+        shops.findViewById(R.id.rl_btn_check_in).performClick();
+        AppDriver.settle();
+        assertEquals("50ポイント付与されました", Steps.alert());
     }
 
     @Test
