@@ -12,13 +12,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import olive.des.olive.model.CoordinateList;
-
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.format.TextStyle;
 import java.util.Locale;
 
+import olive.des.olive.model.CoordinateList;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,6 +85,14 @@ public class CalendarTest {
         Steps.open(day, R.id.iv_codinate_list);   // the sixth's items
         ListView list = (ListView) fifth.findViewById(R.id.lv_coordinate_list);
         assertEquals("トップス " + YearMonth.now().getMonthValue() + "/5", ((CoordinateList) list.getItemAtPosition(0)).getItemName());
+    }
+
+    @Test
+    public void anItemWithoutImagesStillReadsItsNeighbours () throws Exception {
+        CoordinateList item = new CoordinateList();
+        assertEquals(0, item.getImageUrl().length());
+        item.setCoordinateList(new JSONObject("{\"ItemName\":\"a\",\"ItemText\":\"\",\"ECURL\":\"\",\"image_count\":null,\"Next\":\"2\",\"Before\":\"1\"}"));
+        assertEquals("1 2 0", item.getBefore() + " " + item.getNext() + " " + item.getImageUrl().length());
     }
 
     private static String shown (CalenderListActivity month) {

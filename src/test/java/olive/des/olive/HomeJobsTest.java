@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -23,6 +25,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import olive.des.olive.widget.CustomDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -262,5 +266,19 @@ public class HomeJobsTest {
         assertEquals(400, ((BitmapDrawable) barcode.getDrawable()).getBitmap().getWidth());
         barcode.performClick();
         assertEquals(1.0f, home.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    @Test
+    public void aDialogMadeAgainAfterARotationTakesItsContentAlong () {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        View content = new View(controller.get());
+        new CustomDialog().setMainContent(content).setIsFrame(false).show(controller.get().getFragmentManager(), "dialog");
+        AppDriver.settle();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(AppDriver.app().getResources().getConfiguration()));
+        AppDriver.settle();
+        Dialog again = ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertTrue(again.isShowing());
+        assertSame(again.getWindow().getDecorView(), content.getRootView());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,11 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import olive.des.olive.asynctask.GetBitmapAsyncTask;
 import olive.des.olive.model.NewsList;
+import olive.des.olive.widget.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,20 @@ public class NewsTest {
         information.performItemClick(null, 12, 0);   // the footer row
         assertNull(AppDriver.nextStarted());
         assertFalse(news.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes as a device does
+    public void aPictureThatIsNoImageEndsEmptyAndOneThatFitsIsNotRecycled () throws Exception {
+        AppDriver.backend("port");
+        boolean[] ended = {false};
+        new GetBitmapAsyncTask((tag, result, error) -> ended[0] = result == null, "", AppDriver.app(), "jpg", null)
+                .execute("http://localhost/pages/campaign");
+        AppDriver.settle();
+        assertTrue(ended[0]);
+
+        Bitmap picture = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(new ImageLoader().setXY(320, 320).setScaleFlag(1).resize(picture).isRecycled());
     }
 
     private static NewsDetailActivity detail (String promotionId) {

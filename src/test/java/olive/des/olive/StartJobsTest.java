@@ -12,15 +12,24 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
+import olive.des.olive.asynctask.CallAPIAsyncTask;
+import olive.des.olive.asynctask.CallCSVAsyncTask;
+import olive.des.olive.asynctask.CallIMAGEAsyncTask;
+import olive.des.olive.asynctask.GetBitmapAsyncTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 2 to 4 of issue 5 (update prompt, offline, unregistered start) and the rules they rest on. */
@@ -92,6 +101,39 @@ public class StartJobsTest {
         assertEquals("引継ぎコードが正しくありません", AppDriver.alertMessage());
         assertNull(AppDriver.nextStarted());
         assertEquals("0", AppDriver.prefs().getString("user_key", "0"));
+    }
+
+    /** The start screen's sample image, sample CSV and version JSON: a failed download reaches the listener, as an error where it has one. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes as a device does
+    public void failedDownloadsReachTheirListenersAsErrors () throws Exception {
+        String[] seen = new String[3];
+        new CallIMAGEAsyncTask((tag, result, error) -> seen[0] = "image " + result, "", AppDriver.app(), "png",
+                AppDriver.app().getFilesDir().getPath(), "sample.png").execute("http://localhost/pages/sample");
+        new CallCSVAsyncTask((tag, result, error) -> seen[1] = "csv " + (error != null), "", AppDriver.app())
+                .execute("http://localhost/sample.csv");
+        new CallAPIAsyncTask((tag, result, errors) -> seen[2] = "json " + errors.size(), "", AppDriver.app())
+                .execute(AppDriver.app().getString(R.string.json_url_version));
+        AppDriver.settle();
+        assertEquals("image true, csv true, json 1", String.join(", ", seen));
+    }
+
+    @Test
+    public void downloadsFromAServerThatNeverAnswersEndAfterTheirTimeout () throws Exception {
+        String[] seen = new String[4];
+        try (ServerSocket silent = new ServerSocket(0)) {   // its backlog takes the connections; nothing answers
+            String url = "http://localhost:" + silent.getLocalPort() + "/sample.png";
+            new GetBitmapAsyncTask((tag, result, error) -> seen[0] = "bitmap " + result, "", AppDriver.app(), "png", null)
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            new CallIMAGEAsyncTask((tag, result, error) -> seen[1] = "image " + result, "", AppDriver.app(), "png",
+                    AppDriver.app().getFilesDir().getPath(), "sample.png").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            new CallCSVAsyncTask((tag, result, error) -> seen[2] = "csv " + (error != null), "", AppDriver.app())
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            new CallAPIAsyncTask((tag, result, errors) -> seen[3] = "json " + errors.size(), "", AppDriver.app())
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            AppDriver.settle();   // 20 s at most; the tasks' timeouts are 10 s
+        }
+        assertEquals("bitmap null, image true, csv true, json 1", String.join(", ", seen));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
 
                 HttpGet httpGet = new HttpGet(params[0]);
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
+                DefaultHttpClient httpClient = new DefaultHttpClient(client.getParams());
                 Credentials credentials = new UsernamePasswordCredentials(basic_access_name, basic_access_pass);
                 AuthScope scope;
 
@@ -126,18 +126,33 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
                 }
             } catch (ConnectTimeoutException e) {
                 Log.e(LOG_TAG, String.valueOf(e));
+                er.setCode("000");
+                er.setMessage("タイムアウトしました");
+                error.add(er);
 
             } catch (ClientProtocolException e) {
                 Log.e(LOG_TAG, String.valueOf(e));
+                er.setCode("003");
+                er.setMessage("ClientProtocolException");
+                error.add(er);
 
             } catch (IOException e) {
                 Log.e(LOG_TAG, String.valueOf(e));
+                er.setCode("004");
+                er.setMessage("IOException");
+                error.add(er);
 
             } catch (JSONException e) {
                 Log.e(LOG_TAG, String.valueOf(e));
+                er.setCode("005");
+                er.setMessage("JSONエラー");
+                error.add(er);
 
             } catch (IllegalStateException e) {
                 Log.e(LOG_TAG, String.valueOf(e));
+                er.setCode("006");
+                er.setMessage("IllegalStateException");
+                error.add(er);
             }
         } else {
             try {
@@ -176,6 +191,9 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
                         InputStream is = response.getEntity().getContent();
                         Bitmap bit = BitmapFactory.decodeStream(is);
                         is.close();
+                        if (bit == null) {
+                            throw new IOException("not an image");
+                        }
 
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -186,6 +204,8 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
                         } else if (StringUtils.equals(sType, "png")) {
                             bit.compress(Bitmap.CompressFormat.PNG, 100, output);
                             fileExtension = "png";
+                        } else {
+                            throw new IOException("image/" + sType + " is not saved");
                         }
                         byte[] byteArray = output.toByteArray();
                         String pathFile = mContext.getFilesDir().toString();
@@ -215,7 +235,7 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
                         outputStream.close();
 
                         responseData = "{\"respons\": {\"code\": 0,\"message\": \"\",\"imagedata\": {\"image_id\":\"";
-                        responseData += sImageId + "\";";
+                        responseData += sImageId + "\",";
                         responseData += "\"image_type\":\"";
                         responseData += sType2 + "\"}}}";
 
@@ -254,9 +274,11 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
                 error.add(er);
             } catch (IOException e) {
                 e.printStackTrace();
-                er.setCode("004");
-                er.setMessage("IOException");
-                error.add(er);
+                if (error.isEmpty()) {   // a status other than 200, 500 or 503 has already added its 001
+                    er.setCode("004");
+                    er.setMessage("IOException");
+                    error.add(er);
+                }
             } catch (JSONException e) {
                 er.setCode("005");
                 er.setMessage("JSONエラー");

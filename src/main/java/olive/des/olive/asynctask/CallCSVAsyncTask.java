@@ -73,7 +73,7 @@ public class CallCSVAsyncTask extends AsyncTask<String, Void, String> {
 
             HttpGet httpGet = new HttpGet(params[0]);
 
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            DefaultHttpClient httpClient = new DefaultHttpClient(client.getParams());
             Credentials credentials = new UsernamePasswordCredentials(basic_access_name, basic_access_pass);
             AuthScope scope;
             scope = new AuthScope(asynctask_csv_url_base, 80);
@@ -90,15 +90,23 @@ public class CallCSVAsyncTask extends AsyncTask<String, Void, String> {
             }
         } catch (ConnectTimeoutException e) {
             Log.e(LOG_TAG, String.valueOf(e));
+            error = new ErrorInfo();
+            error.setMessage(String.valueOf(e));
 
         } catch (ClientProtocolException e) {
             Log.e(LOG_TAG, String.valueOf(e));
+            error = new ErrorInfo();
+            error.setMessage(String.valueOf(e));
 
         } catch (IOException e) {
             Log.e(LOG_TAG, String.valueOf(e));
+            error = new ErrorInfo();
+            error.setMessage(String.valueOf(e));
 
         } catch (IllegalStateException e) {
             Log.e(LOG_TAG, String.valueOf(e));
+            error = new ErrorInfo();
+            error.setMessage(String.valueOf(e));
         }
 
         return resdata;

@@ -78,7 +78,7 @@ public class CallIMAGEAsyncTask extends AsyncTask<String, Void, String>{
 
             HttpGet httpGet = new HttpGet(params[0]);
 
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            DefaultHttpClient httpClient = new DefaultHttpClient(client.getParams());
             Credentials credentials = new UsernamePasswordCredentials(basic_access_name, basic_access_pass);
             // The credentials are offered only to this host on port 80, so a URL on any other host
             // or port is requested without basic auth.
@@ -122,6 +122,10 @@ public class CallIMAGEAsyncTask extends AsyncTask<String, Void, String>{
 			
 			
 			istream.close();
+			// A body that is not an image decodes to null; it fails like a bad status, and no file is written.
+			if (bit == null) {
+				throw new IOException("not an image");
+			}
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -146,18 +150,28 @@ public class CallIMAGEAsyncTask extends AsyncTask<String, Void, String>{
 
 		} catch (ConnectTimeoutException e) {
 			Log.e(LOG_TAG, String.valueOf(e));
+			error = new ErrorInfo();
+			error.setMessage(String.valueOf(e));
 		} catch (ClientProtocolException e) {
 			Log.e(LOG_TAG, String.valueOf(e));
+			error = new ErrorInfo();
+			error.setMessage(String.valueOf(e));
 		} catch (IOException e) {
 			Log.e(LOG_TAG, String.valueOf(e));
+			error = new ErrorInfo();
+			error.setMessage(String.valueOf(e));
 		} catch (IllegalStateException e) {
 			Log.e(LOG_TAG, String.valueOf(e));
+			error = new ErrorInfo();
+			error.setMessage(String.valueOf(e));
 		} catch (OutOfMemoryError e){
 			Log.e(LOG_TAG, String.valueOf(e));			
+			error = new ErrorInfo();
+			error.setMessage(String.valueOf(e));
 		}
 
-		// The result is "true" on every path that reaches here, including the caught failures
-		// above.
+		// The result is "true" on every path that reaches here; a caught failure above also
+		// leaves its message in error.
 		return "true";
 	}
 

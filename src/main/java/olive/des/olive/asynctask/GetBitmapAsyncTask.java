@@ -81,7 +81,7 @@ public class GetBitmapAsyncTask extends AsyncTask<String, Void, Bitmap>{
             
             HttpGet httpGet = new HttpGet(params[0]);
 
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            DefaultHttpClient httpClient = new DefaultHttpClient(client.getParams());
             Credentials credentials = new UsernamePasswordCredentials(basic_access_name, basic_access_pass);
             // The credentials are offered only to this host on port 80, so other hosts or ports
             // get no basic auth.
@@ -104,6 +104,10 @@ public class GetBitmapAsyncTask extends AsyncTask<String, Void, Bitmap>{
 
 			
 			istream.close();
+			// A body that is not an image decodes to null and fails like a bad status.
+			if (bit == null) {
+				throw new IOException("not an image");
+			}
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 

@@ -29,6 +29,7 @@ public class CoordinateList implements Serializable {
         itemText = "";
         ecURL = "";
         imageCount = "";
+        imageUrl = "[]";
         next = "";
         before = "";
         thumbnailImageUrl = "";
@@ -65,10 +66,10 @@ public class CoordinateList implements Serializable {
                 setImageCount(data.getString("image_count"));
             }
 
-            // Any count other than "0" needs an ImageUrl array whose first entry has a URL. An
-            // empty array throws here, so Next and Before are not read.
+            // Any count other than "0" or none needs an ImageUrl array whose first entry has a URL.
+            // An empty array throws here, so Next and Before are not read.
             if (StringUtils.equals(this.getImageCount(), "0") ||
-                    StringUtils.equals(this.getImageCount(), "null")) {
+                    StringUtils.equals(this.getImageCount(), "")) {
                 setImageUrl(new JSONArray());
             } else {
                 setImageUrl(data.getJSONArray("ImageUrl"));

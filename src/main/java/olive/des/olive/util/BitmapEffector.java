@@ -57,14 +57,14 @@ public class BitmapEffector {
 		for (int i = 0; i < summaryAreaNum; i++) {
 			// Out-of-range columns are skipped, but tmpx still advances so that it stays in step
 			// with i.
-			if (tmpx <= 0 || tmpx >= width) {
+			if (tmpx < 0 || tmpx >= width) {
 				tmpx++;
 				continue;
 			}
 
 			int tmpy = y - summaryLevel;
 			for (int j = 0; j < summaryAreaNum; j++) {
-				if (tmpy <= 0 || tmpy >= height) {
+				if (tmpy < 0 || tmpy >= height) {
 					tmpy++;
 					continue;
 				}

@@ -123,9 +123,9 @@ public class ValidationMaster {
 	}
 
 	public ValidationMaster ValiEiSuu() {
-		String email_pattern = "[a-zA-Z0-9_\\.\\-\\+]+@[0-9a-zA-Z\\.\\-]+\\.+[a-zA-Z]{2,4}";
-		//見た目が「email@hoge .com」の形であっているかどうかを判定、result（戻り値）がtrueならOK。
-		result = value.matches(email_pattern);
+		String eisuu_pattern = "[a-zA-Z0-9]+";
+		//半角英数字のみかどうかを判定、result（戻り値）がtrueならOK。
+		result = value.matches(eisuu_pattern);
 		return this;
 	}
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -93,7 +94,7 @@ public class CustomDialog extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Must come after requestFeature, because requesting a window feature once content is set
         // throws.
         dialog.setContentView(R.layout.layout_custom_dialog_base);
@@ -105,6 +106,11 @@ public class CustomDialog extends DialogFragment {
                 (LinearLayout) dialog.findViewById(R.id.ll_dialog_parent);
 
         mainContentArea = (LinearLayout) dialog.findViewById(R.id.ll_custom_dialog_maincontents);
+
+        // A dialog made again (after a rotation) gets the same content view, still in the old dialog.
+        if (mMaincontent != null && mMaincontent.getParent() != null) {
+            ((ViewGroup) mMaincontent.getParent()).removeView(mMaincontent);
+        }
 
         // Framed mode places the content inside the base layout with its close button. Unframed
         // mode replaces the whole parent's children with the content, so no close button remains.

@@ -94,8 +94,8 @@ public class ImageLoader {
 
     /**
      * Flag 0 centre-crops to a square, flag 1 keeps the aspect ratio. A bitmap narrower than the
-     * target width is scaled up; otherwise flag 0 only crops and flag 1 scales to fit. A
-     * non-square source is recycled, so callers must not use it afterwards.
+     * target width is scaled up; otherwise flag 0 only crops and flag 1 scales to fit. There a
+     * source that is not itself the result is recycled, so callers must not use it afterwards.
      */
     public Bitmap resize(Bitmap bitmap) {
 
@@ -218,9 +218,9 @@ public class ImageLoader {
                 break;
         }
 
-        // For a square source, createBitmap can hand back the same object, so recycling it would
-        // destroy the result.
-        if(bitmap.getHeight()!=bitmap.getWidth()){
+        // createBitmap can hand back the source itself (a square crop, or a scale of one), so
+        // recycling it would destroy the result.
+        if(resizedBitmap != bitmap){
             bitmap.recycle();
         }
         return resizedBitmap;

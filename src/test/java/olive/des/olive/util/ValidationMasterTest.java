@@ -1,10 +1,12 @@
 package olive.des.olive.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The checks the settings screens call: the mail address form and the card number's length. */
+/** The checks the settings screens call (the mail address form, the card number's length) and the alphanumeric one. */
 public class ValidationMasterTest {
 
     private static String emails (String... values) {
@@ -32,5 +34,11 @@ public class ValidationMasterTest {
     public void lengthChecksCountCharactersWithBothBoundsIncluded () {
         assertEquals("ny yy yn", lengths("900000000001", 13, 13) + " " + lengths("9000000000011", 13, 13) + " " + lengths("90000000000112", 13, 13));
         assertEquals("ny yy", lengths("", 1, 0) + " " + lengths("ｶｰﾄﾞ番号", 6, 6));
+    }
+
+    @Test
+    public void alphanumericCheckTakesLettersAndDigitsOnly () {
+        assertTrue(new ValidationMaster().setPar("Hanako123").ValiEiSuu().getResult());
+        assertFalse(new ValidationMaster().setPar("hanako@example.com").ValiEiSuu().getResult());
     }
 }
