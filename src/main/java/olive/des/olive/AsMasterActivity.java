@@ -160,7 +160,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		}
 
 		// get gpsPushFromSP
-		String tmpGpsPushTargetArray = getGpsPushTargetFormSP();
+		String tmpGpsPushTargetArray = getGpsPushTargetFromSP();
 		if (!StringUtils.isEmpty(tmpGpsPushTargetArray)) {
 			try {
 				JSONArray ja = new JSONArray(tmpGpsPushTargetArray);
@@ -805,12 +805,12 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 	// <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<< GPS
 
 	// SPに情報を保持
-	public boolean setGpsPushTargetFormSP(String ja) {
+	public boolean setGpsPushTargetToSP(String ja) {
 		return getSP().edit().putString("getGpsPushTargetJsonArray", ja)
 				.commit();
 	}
 
-	public String getGpsPushTargetFormSP() {
+	public String getGpsPushTargetFromSP() {
 		return getSP().getString("getGpsPushTargetJsonArray", "");
 	}
 	
@@ -1809,7 +1809,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 	}
 
 	// 12桁の数字データをもとに13桁目のチェックディジットをつくる。
-	private String get13NumForm12NumString(String num12) {
+	private String get13NumFrom12NumString(String num12) {
 		String tmpString = "";
 		int odd = 0;
 		int even = 0;
@@ -2087,7 +2087,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		caa.execute(apiUrl);
 	}
 
-	public void awawa(String msg) {
+	public void showDebugAlert(String msg) {
 		showAlertDialog(this, "デバック", msg);
 	}
 
@@ -2098,7 +2098,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 
 	// api呼び出し
 	// Gpsプッシュ通知用。距離が近づいたらそのプロモーションの通知を依頼する。
-	public void CallApiForGpsPushTarget(final String PromotionId) {
+	public void CallApiForGpsPushTarget(final String promotionId) {
 		String apiUrlHead = getApiPath() + "Form";
 		Map<String, String> params = this.getBaseParams();
 		JSONObject jo = new JSONObject();
@@ -2108,7 +2108,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 			jo.put("action", this.getResources().getString(
 					R.string.API_NAME_GPS_PUSH_TARGET));
 			jo.put("MemberNumber", getUserID());
-			jo.put("PromotionId", PromotionId);
+			jo.put("PromotionId", promotionId);
 			// comonParameter
 			jo = addCommonParameter(jo);
 			params.put("key", jo.toString());
@@ -2225,9 +2225,9 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		resetUnReadPromotion();
 		for (int i = 0; i < ja.length(); i++) {
 			JSONObject jo = ja.getJSONObject(i);
-			NewsList dummyData1 = new NewsList();
-			dummyData1.setNewList(jo);
-			String tmpId = dummyData1.get_id();
+			NewsList news = new NewsList();
+			news.setNewList(jo);
+			String tmpId = news.get_id();
 			// 既読リストに無ければ未読リストに登録する
 			if(!StringUtils.isEmpty(tmpId) &&  !isExistReadPromotion(tmpId) ) {
 				setUnReadPromotion(tmpId);
@@ -2416,13 +2416,13 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 			gpt.setGpsPushTarget(jo);
 			mMasterDataList.add(gpt);
 		}
-		setGpsPushTargetFormSP(ja.toString());
+		setGpsPushTargetToSP(ja.toString());
 	}
 	
 	// SPに保持したgpsプッシュ対象でリストを作り直す
 	private void resetGpsPushTarget() {
 		try {
-			JSONArray ja = new JSONArray(getGpsPushTargetFormSP());
+			JSONArray ja = new JSONArray(getGpsPushTargetFromSP());
 			mMasterDataList.clear();
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject jo = ja.getJSONObject(i);
