@@ -189,7 +189,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		// Google Analyticsの使用定義がされていた場合は、Trackerのセットアップを行う
 		if (StringUtils.equals(
 				this.getString(R.string.google_analytics_flag), "1")) {
-			((AsMasterApplication) getApplication()).getTracker();
+			_app.getTracker();
 		}
 
 		// オーバーレイ要素のセット mOverlay
@@ -308,7 +308,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 						changeLightFull();
 					}
 				});
-				mTvLandBarcodeTxt.setText(getUserID() + "");
+				mTvLandBarcodeTxt.setText(getUserID());
 
 				switch (getRankFromSp()) {
 				case "00":
@@ -349,7 +349,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		// アクティビティ開始時にGoogle Analyticsの解析を開始
 		if (StringUtils.equals(
 				this.getString(R.string.google_analytics_flag), "1")) {
-			Tracker t = ((AsMasterApplication) getApplication()).getTracker();
+			Tracker t = _app.getTracker();
 			t.setScreenName(String.valueOf(getTitle()));
 			t.send(new HitBuilders.AppViewBuilder().build());
 		}
@@ -1029,33 +1029,27 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 
 	// チャプター名を取得・セットするためにSPからの出し入れを行う
 	public boolean setChapterListToSp(JSONArray ja) {
-		String tmpString;
-		tmpString = ja.toString();
-		getSP().edit().putString("chapterListJsonArray", tmpString).commit();
+		getSP().edit().putString("chapterListJsonArray", ja.toString()).commit();
 		return true;
 	}
 
 	// ユーザーIDを取得するためにSPからの出し入れを行う
 	public String getUserID() {
-		String result = getSP().getString("user_key", "0");
-		return result;
+		return getSP().getString("user_key", "0");
 	}
 
 	// ユーザーIDをセットするためにSPからの出し入れを行う
 	public boolean setUserID(String txt) {
-		boolean result = getSP().edit().putString("user_key", txt).commit();
-		return result;
+		return getSP().edit().putString("user_key", txt).commit();
 	}
 
 	public boolean setOkSkyID(String txt) {
-		boolean result = getSP().edit().putString("ok_sky_id", txt).commit();
-		return result;
+		return getSP().edit().putString("ok_sky_id", txt).commit();
 	}
 
 	// バーコード番号を取得するためにSPからの出し入れを行う
 	public String getBarcodeKey() {
-		String result = getSP().getString("barcode_key", "");
-		return result;
+		return getSP().getString("barcode_key", "");
 	}
 
 	// GCM デバイストークンを取得するためにSPからの出し入れを行う
@@ -1070,16 +1064,13 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 
 	// サイドメニュー用情報をセットする
 	public boolean setSideMenuToSp(JSONArray ja) {
-		String tmpString;
-		tmpString = ja.toString();
-		getSP().edit().putString("sideMenu", tmpString).commit();
+		getSP().edit().putString("sideMenu", ja.toString()).commit();
 		return true;
 	}
 
 	// sideMenu情報を取得する
 	public boolean setSideMenuToAppFromSp() {
-		String tmpString = "";
-		tmpString = getSP().getString("sideMenu", "");
+		String tmpString = getSP().getString("sideMenu", "");
 		if (StringUtils.equals(tmpString, "")) {
 			return false;
 		} else {
@@ -1156,7 +1147,6 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 	// 画面名を返す
 	public String getScreenName() {
 		String screenName = String.valueOf(this.getTitle());
-		Intent intent = this.getIntent();
 		if (StringUtils.equals(screenName, "OliveDESOlive")) {
 			screenName = "splash";
 		}
@@ -1666,7 +1656,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 			}
 			String url = "";
 			String title = "";
-			url = String.valueOf(this.getResources().getString(R.string.url_codinate));
+			url = this.getResources().getString(R.string.url_codinate);
 			Intent intent = new Intent(getApplication(),CalenderWebViewActivity.class);
 			intent.putExtra("url", url);
 			intent.putExtra("title", title);
@@ -1844,16 +1834,14 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		 
 		boolean result = false;
 		try {
-		  String contents = text;
-			  
-			  Log.d("astest", "astest 12 to 13 test "+ contents);
+			  Log.d("astest", "astest 12 to 13 test "+ text);
 			  BarcodeFormat format = BarcodeFormat.CODE_128;
 			  int width = 400;
 			  int height = 45;
 			  
 			  Code128Writer writer = new Code128Writer();
 			  
-			  BitMatrix bitMatrix = writer.encode(contents, format, width, height);
+			  BitMatrix bitMatrix = writer.encode(text, format, width, height);
 			  
 			  Log.d("", "test02");
 			  
@@ -2052,12 +2040,10 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		return params;
 	}
 
-	public JSONObject addCommonParameter(JSONObject obj) {
-		JSONObject params = obj;
+	public JSONObject addCommonParameter(JSONObject params) {
 		try {
 			PackageManager pm = this.getPackageManager();
-			PackageInfo packageInfo;
-			packageInfo = pm.getPackageInfo(this.getPackageName(), 0);
+			PackageInfo packageInfo = pm.getPackageInfo(this.getPackageName(), 0);
 			params.put("APPVersion", packageInfo.versionName);
 			params.put("Os", "Android");
 			params.put("OsVersion", android.os.Build.VERSION.RELEASE);
@@ -2072,7 +2058,7 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 
 	// API クライアント側公開鍵取得API
 	public void CallShakeHand1() {
-		String apiUrlHead = "" + getApiPath();
+		String apiUrlHead = getApiPath();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("publickKey", this.getResources().getString(
 				R.string.shake_hand1_open_key));
@@ -2082,9 +2068,8 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 				.getString(R.string.API_NAME_SHAKE_HAND_1),
 				getApplicationContext());
 		caa.setAPIParams(params);
-		String apiUrl = apiUrlHead;
 		showProcessDialog(this, null, null);
-		caa.execute(apiUrl);
+		caa.execute(apiUrlHead);
 	}
 
 	public void showDebugAlert(String msg) {
@@ -2519,14 +2504,12 @@ public class AsMasterActivity extends Activity implements OnClickListener,CallAP
 		ValidationMaster vm = new ValidationMaster();
 		if(vm.setPar(str).ValiInt().getResult()){
 			int num = Integer.parseInt(str);
-			String result = String.format("%1$,3d", num);
-			str = result;
+			str = String.format("%1$,3d", num);
 		}
 		return  str;
 	}
-	public  String getConmaNumber(int str){
-		String result = String.format("%1$,3d", str);
-		return  result;
+	public  String getConmaNumber(int num){
+		return  String.format("%1$,3d", num);
 	}
 
 	// 画面の明るさを最大にする
