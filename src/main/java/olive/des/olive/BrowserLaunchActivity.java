@@ -39,55 +39,55 @@ public class BrowserLaunchActivity extends AsMasterActivity {
 			switch (intentTo) {
 			case 1:
 				doLogout();
-				Intent intent2 = new Intent(getApplication(), LoginActivity.class);
-				intent2.putExtra("mHistoryBackFlagByBeforeActivity", 1);
-				startActivity(intent2);
+				Intent next = new Intent(getApplication(), LoginActivity.class);
+				next.putExtra("mHistoryBackFlagByBeforeActivity", 1);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 
 			case 2:
-				intent2 = new Intent(getApplication(), HomeActivity.class);
-				startActivity(intent2);
+				next = new Intent(getApplication(), HomeActivity.class);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 
 			case 3:
-				intent2 = new Intent(getApplication(), NewsListActivity.class);
+				next = new Intent(getApplication(), NewsListActivity.class);
 				String listTab = String.valueOf(uri.getQueryParameter("tab"));
 				if(ValidationMaster.isNumber(listTab)){
 					if(StringUtils.isEmpty(listTab)){
-						intent2.putExtra("tab", 0);
+						next.putExtra("tab", 0);
 					}else{
-						intent2.putExtra("tab", Integer.parseInt(listTab));
+						next.putExtra("tab", Integer.parseInt(listTab));
 					}
 				}else{
-					intent2.putExtra("tab", 0);
+					next.putExtra("tab", 0);
 				}
-				intent2.putExtra("isMenuBtn", isMenuBtn);
-				startActivity(intent2);
+				next.putExtra("isMenuBtn", isMenuBtn);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 
 			case 4:
-				intent2 = new Intent(getApplication(), ChapterActivity.class);
-				startActivity(intent2);
+				next = new Intent(getApplication(), ChapterActivity.class);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 
 			case 5:
-				intent2 = new Intent(getApplication(), PointActivity.class);
+				next = new Intent(getApplication(), PointActivity.class);
 				String tab = String.valueOf(uri.getQueryParameter("tab"));
 				vm = new ValidationMaster();
 				if (vm.setPar(tab).ValiInt().getResult()) {
-					intent2.putExtra("tab", Integer.parseInt(tab));
+					next.putExtra("tab", Integer.parseInt(tab));
 				} else {
-					intent2.putExtra("tab", 0);
+					next.putExtra("tab", 0);
 				}
-				startActivity(intent2);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
@@ -97,37 +97,37 @@ public class BrowserLaunchActivity extends AsMasterActivity {
 				url = String.valueOf(uri.getQueryParameter("url"));
 				addTerminalCd = String.valueOf(uri
 						.getQueryParameter("add_terminal_cd"));
-				intent2 = new Intent(getApplication(), WebViewActivity.class);
+				next = new Intent(getApplication(), WebViewActivity.class);
 				if (StringUtils.equals(addTerminalCd, "1")
 						&& StringUtils.equals(Uri.parse(url).getAuthority(), _app.getApiHost())) {
 					Uri link = Uri.parse(url);
-					intent2.putExtra("url", new Uri.Builder()
+					next.putExtra("url", new Uri.Builder()
 							.scheme(link.getScheme())
 							.authority(link.getAuthority())
 							.path(link.getPath())
 							.appendQueryParameter("terminal_cd", getUserID())
 							.build().toString());
 				} else {
-					intent2.putExtra("url", url);
+					next.putExtra("url", url);
 				}
-				intent2.putExtra("title", title);
-				intent2.putExtra("isMenuBtn", isMenuBtn);
-				startActivity(intent2);
+				next.putExtra("title", title);
+				next.putExtra("isMenuBtn", isMenuBtn);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 
 			case 7:
-				intent2 = new Intent(getApplication(), SettingListActivity.class);
-				startActivity(intent2);
+				next = new Intent(getApplication(), SettingListActivity.class);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 
 			case 8:
-				intent2 = new Intent(getApplication(), TutorialActivity.class);
-				intent2.putExtra("fromMenu", 1);
-				startActivity(intent2);
+				next = new Intent(getApplication(), TutorialActivity.class);
+				next.putExtra("fromMenu", 1);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
@@ -136,41 +136,41 @@ public class BrowserLaunchActivity extends AsMasterActivity {
 				break;
 
 			case 10:
-				intent2 = new Intent(getApplication(), VersionActivity.class);
-				startActivity(intent2);
+				next = new Intent(getApplication(), VersionActivity.class);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 			case 11:
-				intent2 = new Intent(getApplication(), BoughtListActivity.class);
-				startActivity(intent2);
+				next = new Intent(getApplication(), BoughtListActivity.class);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 			case 12:
-				intent2 = new Intent(getApplication(), CalenderListActivity.class);
-				startActivity(intent2);
+				next = new Intent(getApplication(), CalenderListActivity.class);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 			case 14:
-				intent2 = new Intent(getApplication(), EditProfileActivity.class);
-				startActivity(intent2);
+				next = new Intent(getApplication(), EditProfileActivity.class);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 			case 15:
-				intent2 = new Intent(getApplication(), SnsActivity.class);
-				startActivity(intent2);
+				next = new Intent(getApplication(), SnsActivity.class);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 			case 16:
-				intent2 = new Intent(getApplication(), NonLoginActivity.class);
+				next = new Intent(getApplication(), NonLoginActivity.class);
 				String ChallengeCode = String.valueOf(uri.getQueryParameter("i"));
 				Log.d("", "astestChalengeCodeB"+ChallengeCode);
-				intent2.putExtra("ChallengeCode", ChallengeCode);
-				startActivity(intent2);
+				next.putExtra("ChallengeCode", ChallengeCode);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
@@ -183,16 +183,16 @@ public class BrowserLaunchActivity extends AsMasterActivity {
 						.appendQueryParameter("terminal_cd", getUserID())
 						.build();
 				Log.d("BrowserLaunchActivity", "intentTo=17 ==  " + uri.toString());
-				intent2 = new Intent(getApplication(), WebViewActivity.class);
-				intent2.putExtra("url", uri.toString());
-				intent2.putExtra("title", "");
-				startActivity(intent2);
+				next = new Intent(getApplication(), WebViewActivity.class);
+				next.putExtra("url", uri.toString());
+				next.putExtra("title", "");
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
 			default:
-				intent2 = new Intent(getApplication(), HomeActivity.class);
-				startActivity(intent2);
+				next = new Intent(getApplication(), HomeActivity.class);
+				startActivity(next);
 				finish();
 				overridePendingTransition(0, 0);
 				showAlertDialog(this, "エラー", "URLが不正です");
