@@ -573,14 +573,14 @@ public class LoginActivity extends AsMasterActivity{
     private void afterApiForLogin(JSONObject jo) throws JSONException {
         Log.d("astest", "astest astest login");
 
-        String tmp_13string = jo.getString("MemberNumber");
-		Log.d("astest","astest" + tmp_13string);
+        String memberNumber = jo.getString("MemberNumber");
+		Log.d("astest","astest" + memberNumber);
 		String user_id = mEdUserId.getText().toString();
         String password = mEdPassword.getText().toString();
         // The member number is stored first, because CallApiForGetPoint reads it back through
         // getUserID(). && short-circuits: if any save fails, neither follow-up call runs and the
         // screen stays open.
-        boolean flag = setUserID(tmp_13string) && setPasswordToSp(password) && setUserIdToSp(user_id);
+        boolean flag = setUserID(memberNumber) && setPasswordToSp(password) && setUserIdToSp(user_id);
 
         if (flag) {
             //バーコード値をspに保持
@@ -683,11 +683,10 @@ public class LoginActivity extends AsMasterActivity{
 		jo.getString("ShopperRank"); //ShopperRank
 		jo.getString("Point"); //Point
 
-		String bara = jo.getString("Barcode"); //Barcode
+		String barcode = jo.getString("Barcode"); //Barcode
 
         //バーコード情報の保存
-        boolean result = false;
-        result = this.saveBracodeByString(bara);
+        boolean result = this.saveBracodeByString(barcode);
 		Log.d("", "astest baresu" + result);
 
     }

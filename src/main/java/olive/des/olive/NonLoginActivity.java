@@ -144,12 +144,12 @@ public class NonLoginActivity extends AsMasterActivity {
         // Missing keys make getString throw JSONException. callAPIFinish catches it and shows the
         // network error alert.
         Log.d("astest", "astest astest login");
-        String tmp_13string = jo.getString("MemberNumber");
-        Log.d("astest", "astest" + tmp_13string);
+        String memberNumber = jo.getString("MemberNumber");
+        Log.d("astest", "astest" + memberNumber);
 
         // The member number must be stored before CallApiForGetPoint, because that request reads
         // it back through getUserID().
-        setUserID(tmp_13string);
+        setUserID(memberNumber);
         CallApiForGetPoint();
 
         // The rank request is only queued at this point, so saving OKSkyID after it still happens
