@@ -399,11 +399,10 @@ public class LoginActivity extends AsMasterActivity{
         }
         if(v == mTvSex){
             final ArrayMaster am = new ArrayMaster();
-            final ArrayClass[] ac = am.getSexArray();
-            final ArrayClass[] sex = ac;
+            final ArrayClass[] sex = am.getSexArray();
             CustomInputDialog cid = new CustomInputDialog();
             String nowName = mTvSex.getText().toString();
-            String[] items = am.getStringListByArrayClass(ac);
+            String[] items = am.getStringListByArrayClass(sex);
             final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ListView lw = ((AlertDialog)dialog).getListView();
@@ -478,8 +477,7 @@ public class LoginActivity extends AsMasterActivity{
 
         PackageManager pm = getPackageManager();
         ArrayMaster am = new ArrayMaster();
-        final ArrayClass[] ac = am.getSexArray();
-        final ArrayClass[] sex = ac;
+        final ArrayClass[] sex = am.getSexArray();
 
 		try {
 			pm.getPackageInfo(getPackageName(), 0);
