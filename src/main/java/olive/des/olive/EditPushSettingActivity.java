@@ -161,9 +161,7 @@ public class EditPushSettingActivity extends AsMasterActivity{
             CallAPIAsyncTask caa = new CallAPIAsyncTask(
                     this, getResources().getString(R.string.API_NAME_GET_SETTING),getApplicationContext());
             caa.setAPIParams(params);
-            String  apiUrl= apiUrlHead;
-
-            caa.execute(apiUrl);
+            caa.execute(apiUrlHead);
         } catch (Resources.NotFoundException | JSONException e) {
             e.printStackTrace();
         }
@@ -203,9 +201,7 @@ public class EditPushSettingActivity extends AsMasterActivity{
             CallAPIAsyncTask caa = new CallAPIAsyncTask(
                     this, getResources().getString(R.string.API_NAME_EDIT_PUSH_SETTING),getApplicationContext());
             caa.setAPIParams(params);
-            String  apiUrl= apiUrlHead;
-
-            caa.execute(apiUrl);
+            caa.execute(apiUrlHead);
         } catch (Resources.NotFoundException | JSONException e) {
             e.printStackTrace();
         }

@@ -84,8 +84,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     }
 
     private String getUserID(Context context) {
-        String result =getSP(context).getString("user_key","0");
-        return result;
+        return getSP(context).getString("user_key","0");
     }
 
 

@@ -138,8 +138,7 @@ public class GcmIntentService extends IntentService {
     }
 
     private String getUserID() {
-        String result =getSP().getString("user_key","0");
-        return result;
+        return getSP().getString("user_key","0");
     }
 
     private String getPasswordFromSp() {

@@ -130,9 +130,8 @@ public class NonLoginActivity extends AsMasterActivity {
                     getApplicationContext());
             caa.setAPIParams(params);
 
-            String apiUrl = apiUrlHead;
             // Asynctaskにてコール
-            caa.execute(apiUrl);
+            caa.execute(apiUrlHead);
         } catch (Resources.NotFoundException | JSONException | android.content.pm.PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.d("astest", "error");
@@ -247,9 +246,8 @@ public class NonLoginActivity extends AsMasterActivity {
 
         caa.setAPIParams(params);
 
-        String apiUrl = apiUrlHead;
         // Asynctaskにてコール
-        caa.execute(apiUrl);
+        caa.execute(apiUrlHead);
     }
 
     //　ランクAとポイントの取得後の処理
@@ -301,9 +299,8 @@ public class NonLoginActivity extends AsMasterActivity {
                     getApplicationContext());
             caa.setAPIParams(params);
 
-            String apiUrl = apiUrlHead;
             // Asynctaskにてコール
-            caa.execute(apiUrl);
+            caa.execute(apiUrlHead);
         } catch (Resources.NotFoundException | JSONException e) {
             e.printStackTrace();
             Log.d("astest", "error");
@@ -379,9 +376,8 @@ public class NonLoginActivity extends AsMasterActivity {
                     getApplicationContext());
             caa.setAPIParams(params);
 
-            String apiUrl = apiUrlHead;
             // Asynctaskにてコール
-            caa.execute(apiUrl);
+            caa.execute(apiUrlHead);
         } catch (Resources.NotFoundException | JSONException | android.content.pm.PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.d("astest", "error");

@@ -337,8 +337,7 @@ public class NowLoadingActivity
                 getApplicationContext());
 
         caa.setAPIParams(params);
-        String apiUrl = apiUrlHead;
-        caa.execute(apiUrl);
+        caa.execute(apiUrlHead);
     }
 
     private void showDialog(String title, String message) {

@@ -158,8 +158,7 @@ public class PushListActivity extends AsMasterActivity {
             TextView mTvTitle = (TextView) v.findViewById(R.id.tv_title);
             TextView mTvDetail = (TextView) v.findViewById(R.id.tv_detail);
 
-            Object cell = getItem(position);
-            Push tmpPush = (Push)cell;
+            Push tmpPush = (Push) getItem(position);
 
             mTvDate.setText(tmpPush.get_date());
             mTvTitle.setText(tmpPush.get_title());
