@@ -262,7 +262,7 @@ public class WebViewActivity extends AsMasterActivity implements View.OnClickLis
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
         // mixed_contentへの設定（API：21以上の場合）
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings()
                     .setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
