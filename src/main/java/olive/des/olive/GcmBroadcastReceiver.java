@@ -36,7 +36,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // マニフェストファイルで記述したサービスのみ起動する
         if (!isApplicationInForeground && !isApplicationVisible) {
             // Holds a wake lock until GcmIntentService calls completeWakefulIntent.
-            startWakefulService(context, (intent.setComponent(comp)));
+            startWakefulService(context, intent.setComponent(comp));
         }
 
         setResultCode(Activity.RESULT_OK);
@@ -74,7 +74,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                     newintent.putExtra("detail", displayMessage);
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and each
                     // new push replaces its extras.
-                    PendingIntent pendingIntent = (PendingIntent.getActivity(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT)) ;
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
                     pendingIntent.send();
                 }
             } catch (PendingIntent.CanceledException e) {

@@ -533,7 +533,7 @@ public class HomeActivity extends AsMasterActivity {
                     return true;
                 } else if (targetUrl.startsWith("apptop")) {
                     try {
-                        targetUrl = URLDecoder.decode(targetUrl, "UTF-8").toString();
+                        targetUrl = URLDecoder.decode(targetUrl, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -107,7 +107,7 @@ public class NonLoginActivity extends AsMasterActivity {
         // JsonObjectにパラメータ（実際はParamsに定義する）を格納
         JSONObject jo = new JSONObject();
 
-        android.content.pm.PackageManager packageManager = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         try {
             // The returned info is not used. The call only adds NameNotFoundException to the
             // caught failures, and any of those stops the request from being sent.
@@ -132,7 +132,7 @@ public class NonLoginActivity extends AsMasterActivity {
 
             // Asynctaskにてコール
             caa.execute(apiUrlHead);
-        } catch (Resources.NotFoundException | JSONException | android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (Resources.NotFoundException | JSONException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.d("astest", "error");
         }
@@ -358,7 +358,7 @@ public class NonLoginActivity extends AsMasterActivity {
         // JsonObjectにパラメータ（実際はParamsに定義する）を格納
         JSONObject jo = new JSONObject();
 
-        android.content.pm.PackageManager packageManager = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         try {
             packageManager.getPackageInfo(getPackageName(), 0);
             jo.put("action", getResources().getString(R.string.API_NAME_OLIVE_LINK_FC));
@@ -378,7 +378,7 @@ public class NonLoginActivity extends AsMasterActivity {
 
             // Asynctaskにてコール
             caa.execute(apiUrlHead);
-        } catch (Resources.NotFoundException | JSONException | android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (Resources.NotFoundException | JSONException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Log.d("astest", "error");
         }

@@ -350,7 +350,7 @@ public class NowLoadingActivity
         Log.d("", "astest master AndroidVersion=" + AndroidVersion);
 
         String versionName = "";
-        android.content.pm.PackageManager packageManager = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         try {
             // If the package cannot be found, versionName stays "" and no update is forced.
             PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
