@@ -87,16 +87,16 @@ public class GcmIntentService extends IntentService {
                 // A random id from 1 to 10000 lets several notifications stay visible at once. Two
                 // pushes that draw the same id replace each other.
                 int notice_id=new Random().nextInt(10000) + 1;
-                    PendingIntent intent;
+                    PendingIntent contentIntent;
                     // Every case except intentTo "17" with a stored user and an empty password
                     // opens SplashActivity.
                     if (tmpFirstFlag == 0) {
                         // Request code 0 and flags 0 make all Splash notifications share one
                         // PendingIntent. This is harmless because they carry no extras.
-                        intent = PendingIntent.getActivity(this, 0,
+                        contentIntent = PendingIntent.getActivity(this, 0,
                                 new Intent(this, SplashActivity.class), 0);
                     } else if (StringUtils.equals("0", getUserID()) || StringUtils.equals("", getUserID())) {
-                        intent = PendingIntent.getActivity(this, 0,
+                        contentIntent = PendingIntent.getActivity(this, 0,
                                 new Intent(this, SplashActivity.class), 0);
                     } else if (StringUtils.equals("0", getPasswordFromSp()) || StringUtils.equals("", getPasswordFromSp())) {
                         if(StringUtils.equals( "17", intentTo)) {
@@ -107,12 +107,12 @@ public class GcmIntentService extends IntentService {
                             newintent.putExtra("id", promotionId);
                             // Using notice_id as the request code keeps FLAG_UPDATE_CURRENT from
                             // overwriting another notification's id and tab extras.
-                            intent = PendingIntent.getActivity(this, notice_id, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            contentIntent = PendingIntent.getActivity(this, notice_id, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
                         }else{
-                            intent = PendingIntent.getActivity(this, 0,new Intent(this, SplashActivity.class), 0);
+                            contentIntent = PendingIntent.getActivity(this, 0,new Intent(this, SplashActivity.class), 0);
                         }
                     } else {
-                        intent = PendingIntent.getActivity(this, 0,
+                        contentIntent = PendingIntent.getActivity(this, 0,
                                 new Intent(this, SplashActivity.class), 0);
                     }
 
@@ -125,7 +125,7 @@ public class GcmIntentService extends IntentService {
                                     .setContentText(msg);
 
                     mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
-                    mBuilder.setContentIntent(intent);
+                    mBuilder.setContentIntent(contentIntent);
                     // The notification is removed from the shade when tapped.
                     mBuilder.setAutoCancel(true);
                     mNotificationManager.notify(notice_id, mBuilder.build());
