@@ -95,7 +95,7 @@ public class CoordinateListActivity extends AsMasterActivity{
 		super.onResume();
 		setPublicFooter(2);
 		setPulicHeader(2,"CoordinateList",1);
-		zeyomi();
+		readAllAndSetBell();
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class CoordinateListActivity extends AsMasterActivity{
 		getPublicMenuEvent(v);
 	}
 
-	private void zeyomi() {
+	private void readAllAndSetBell() {
 		if(readAllUnReadPromotion()){
 			setBell();
 		}else{

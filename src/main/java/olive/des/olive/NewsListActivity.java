@@ -281,7 +281,7 @@ public class NewsListActivity extends AsMasterActivity {
         setLandBarcodeArea();
     }
 
-    private void zeyomi() {
+    private void readAllAndSetBell() {
         if (readAllUnReadPromotion()) {
             // 未読アイコン表示
             setBell();
@@ -341,7 +341,7 @@ public class NewsListActivity extends AsMasterActivity {
 
         setPublicFooter(3);
 
-        zeyomi();
+        readAllAndSetBell();
     }
 
     @Override
