@@ -93,7 +93,7 @@ public class EditEmailActivity extends AsMasterActivity{
 
             CallAPIAsyncTask caa = new CallAPIAsyncTask(this, getResources().getString(R.string.API_NAME_EDIT_EMAIL) , getApplicationContext());
             caa.setAPIParams(params);
-            caa.execute(new String[]{apiUrlHead});
+            caa.execute(apiUrlHead);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -210,7 +210,7 @@ public class EditLinkCardActivity extends AsMasterActivity{
             // response.
             CallAPIAsyncTask caa = new CallAPIAsyncTask(this, getResources().getString(R.string.API_NAME_EDIT_LINK_CARD) , getApplicationContext());
             caa.setAPIParams(params);
-            caa.execute(new String[]{apiUrlHead});
+            caa.execute(apiUrlHead);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {

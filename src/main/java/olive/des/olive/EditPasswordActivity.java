@@ -133,7 +133,7 @@ public class EditPasswordActivity extends AsMasterActivity{
             // The tag is the API name string that callAPIFinish compares to route the response.
             CallAPIAsyncTask caa = new CallAPIAsyncTask(this, getResources().getString(R.string.API_NAME_EDIT_PASSWORD) , getApplicationContext());
             caa.setAPIParams(params);
-            caa.execute(new String[]{apiUrlHead});
+            caa.execute(apiUrlHead);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {
