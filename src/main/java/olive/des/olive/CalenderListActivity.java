@@ -202,9 +202,7 @@ public class CalenderListActivity extends AsMasterActivity {
          * 0, 2 and 4 are coloured and 1 and 3 are white.
          */
         public boolean getChangeColorFlag(int position) {
-            boolean res = true;
-            res = (position % 2 != 1);
-            return res;
+            return position % 2 != 1;
         }
 
         /**
@@ -400,8 +398,7 @@ public class CalenderListActivity extends AsMasterActivity {
             CallAPIAsyncTask caa = new CallAPIAsyncTask(this,
                     getResources().getString(R.string.API_NAME_GET_CALENDER_LIST),getApplicationContext());
             caa.setAPIParams(params);
-            String apiUrl = apiUrlHead;
-            caa.execute(apiUrl);
+            caa.execute(apiUrlHead);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {

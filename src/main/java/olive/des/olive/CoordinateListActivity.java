@@ -149,8 +149,7 @@ public class CoordinateListActivity extends AsMasterActivity{
 			params.put("key", addCommonParameter(jo).toString());
 			CallAPIAsyncTask caa = new CallAPIAsyncTask(this,getResources().getString(R.string.API_NAME_GET_CALENDER_DETAIL),getApplicationContext());
 			caa.setAPIParams(params);
-			String apiUrl = apiUrlHead;
-			caa.execute(apiUrl);
+			caa.execute(apiUrlHead);
 		} catch (Resources.NotFoundException | JSONException e) {
 			e.printStackTrace();
 		}

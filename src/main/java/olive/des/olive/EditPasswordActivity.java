@@ -152,9 +152,7 @@ public class EditPasswordActivity extends AsMasterActivity{
     }
 
     private boolean validation(){
-        boolean result = true;
-
-        return result;
+        return true;
     }
 
     @Override

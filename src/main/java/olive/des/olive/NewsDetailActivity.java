@@ -356,8 +356,7 @@ public class NewsDetailActivity extends AsMasterActivity {
 
 	/*画像下にある選択ドットを表示する処理*/
 	@SuppressWarnings("deprecation")
-	private void addButtonView(int num) {
-		final int count = num;
+	private void addButtonView(int count) {
 		LinearLayout ll = (LinearLayout)this.findViewById(R.id.ll_news_image_control_area);
 		for (int i = 0; i < count; i++) {
 			ImageView img = new ImageView(this);

@@ -123,7 +123,7 @@ public class PointActivity extends AsMasterActivity{
         }
 
         mTvPointNumPoint = (TextView) findViewById(R.id.tv_point_num_point);
-        mTvPointNumPoint.setText(getPointFromSpString() + "");
+        mTvPointNumPoint.setText(getPointFromSpString());
         mLvPointList = (ListView) findViewById(R.id.lv_point_list);
         mLvCouponList = (ListView) findViewById(R.id.lv_coupon_list);
         mRlCouponEmptyView = (RelativeLayout) findViewById(R.id.rl_coupon_empty_view);
