@@ -777,14 +777,11 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
             mLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         }
 
-        // GPS is preferred. If it has no cached fix, the network provider is tried as well. The
-        // local mProvider in this branch shadows the field.
+        // GPS is preferred. If it has no cached fix, the network provider is tried as well.
         if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            String mProvider = LocationManager.GPS_PROVIDER;
             // GPSで取得できなければネットワークで再試行
-            if (!startGps(mProvider, true) && mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                String mProvider1 = LocationManager.NETWORK_PROVIDER;
-                startGps(mProvider1, true);
+            if (!startGps(LocationManager.GPS_PROVIDER, true) && mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                startGps(LocationManager.NETWORK_PROVIDER, true);
             }
 
         } else if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
