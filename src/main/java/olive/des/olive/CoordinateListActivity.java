@@ -183,7 +183,7 @@ public class CoordinateListActivity extends AsMasterActivity{
 
 
 	@Override
-	public void callAPIFinish(String urlStr, JSONObject result,
+	public void callAPIFinish(String tag, JSONObject result,
 			List<ErrorInfo> error) {
 		String title = "エラー";
 		String message = StringUtils.EMPTY;
@@ -193,7 +193,7 @@ public class CoordinateListActivity extends AsMasterActivity{
 					if(StringUtils.equals("true", result.getString("Result"))){
 						if(!result.isNull("Data")){
 
-							if(StringUtils.equals(getResources().getString(R.string.API_NAME_GET_CALENDER_DETAIL),urlStr)){
+							if(StringUtils.equals(getResources().getString(R.string.API_NAME_GET_CALENDER_DETAIL),tag)){
 								afterApiForGetCoordinateDetail(result.getJSONArray("Data"));
 							}else{
 
