@@ -75,7 +75,7 @@ public class EditProfileActivity extends AsMasterActivity {
 
 
         // ユーザーID用のフィルタです。
-        InputFilter filter = new InputFilter() {
+        InputFilter userIdFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!source.toString().matches("^[0-9a-zA-Z@.¥_¥¥-]+$")) {
@@ -84,10 +84,10 @@ public class EditProfileActivity extends AsMasterActivity {
                 return source;
             }
         };
-        final InputFilter[] FILTERS = new InputFilter[] { filter };
+        final InputFilter[] USER_ID_FILTERS = new InputFilter[] { userIdFilter };
 
         // パスワード用のフィルタです。
-        InputFilter filter2 = new InputFilter() {
+        InputFilter passwordFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 if (!source.toString().matches("^[0-9a-zA-Z]+$")) {
@@ -96,14 +96,14 @@ public class EditProfileActivity extends AsMasterActivity {
                 return source;
             }
         };
-        final InputFilter[] FILTERS2 = new InputFilter[] { filter2 };
+        final InputFilter[] PASSWORD_FILTERS = new InputFilter[] { passwordFilter };
 
 
         mEdUserId = (EditText) findViewById(R.id.ed_user_id);
-        mEdUserId.setFilters(FILTERS);
+        mEdUserId.setFilters(USER_ID_FILTERS);
 
         mEdPassword = (EditText) findViewById(R.id.ed_password);
-        mEdPassword.setFilters(FILTERS2);
+        mEdPassword.setFilters(PASSWORD_FILTERS);
 
         mTvYm = (TextView) findViewById(R.id.tv_ym);
         mTvYm.setClickable(true);
