@@ -282,7 +282,7 @@ public class EditProfileActivity extends AsMasterActivity {
             final ArrayClass[] list = am.getSexArray();
 
             // CustomInputDialog
-            CustomInputDialog CustomInputDialog = new CustomInputDialog();
+            CustomInputDialog cid = new CustomInputDialog();
 
             String nowName = mTvSex.getText().toString();
             String[] items = am.getStringListByArrayClass(list);
@@ -308,10 +308,10 @@ public class EditProfileActivity extends AsMasterActivity {
 
             // 必要な値をセットして実行します。
             if (StringUtils.isEmpty(nowName)) {
-                CustomInputDialog.createSingleChooseDialog("選択してください", "ok", "cancel", items, order, listener, this);
+                cid.createSingleChooseDialog("選択してください", "ok", "cancel", items, order, listener, this);
             } else {
                 order = am.getOrederByName(list, nowName);
-                CustomInputDialog.createSingleChooseDialog("選択してください", "ok", "cancel", items, order, listener, this);
+                cid.createSingleChooseDialog("選択してください", "ok", "cancel", items, order, listener, this);
             }
 
 
