@@ -100,7 +100,7 @@ public class EditLinkCardActivity extends AsMasterActivity{
         // afterCheckLoginMaster picks the call by this name.
         if(v == mTvSetting) {
             if(validation()) {
-                nowApi = "editPushSetting";
+                nowApi = "editLinkCard";
                 resetASMasterApiStatus();
                 checkLoginStatus();
             }
@@ -148,7 +148,7 @@ public class EditLinkCardActivity extends AsMasterActivity{
                 resetASMasterApiStatus();
 
                 switch (nowApi){
-                    case "editPushSetting":
+                    case "editLinkCard":
                         CallApiForEditLinkCard();
                         break;
                 }
