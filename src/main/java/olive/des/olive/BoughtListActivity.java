@@ -209,10 +209,10 @@ public class BoughtListActivity extends AsMasterActivity {
 	private void afterApiForGetBoughtList(JSONArray ja) throws JSONException {
 		Log.d("astest","astest"+ja);
 		for(int i=0; i<ja.length(); i++){
-			BoughtList dummyData1 = new BoughtList();
+			BoughtList item = new BoughtList();
 			JSONObject jo = ja.getJSONObject(i);
-			dummyData1.setBought(jo);
-			mBoughtDataList.add(dummyData1);
+			item.setBought(jo);
+			mBoughtDataList.add(item);
 		}
 		mBoughtAdapter.notifyDataSetChanged();
 		// a full page means more data may follow

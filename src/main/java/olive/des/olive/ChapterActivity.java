@@ -498,20 +498,20 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
         mDataList.clear();
 
         for(int i =0;i<ja.length();i++) {
-            ChapterList dummyData1 = new ChapterList();
+            ChapterList item = new ChapterList();
             try {
-                dummyData1.setChapterList(ja.getJSONObject(i));
+                item.setChapterList(ja.getJSONObject(i));
 
-                mDataList.add(dummyData1);
+                mDataList.add(item);
 
-                LatLng tmpLatLng = new LatLng(Double.parseDouble(dummyData1.get_lat()),
-                        Double.parseDouble(dummyData1.get_lon()));
+                LatLng tmpLatLng = new LatLng(Double.parseDouble(item.get_lat()),
+                        Double.parseDouble(item.get_lon()));
 
                 MarkerOptions options = new MarkerOptions();
 
                 options.position(tmpLatLng);
-                options.title(dummyData1.get_name());
-                options.snippet(dummyData1.get_tel());
+                options.title(item.get_name());
+                options.snippet(item.get_tel());
 
                 BitmapDescriptor icon =
                         BitmapDescriptorFactory.fromResource(R.drawable.parts_15_point);
@@ -520,9 +520,9 @@ public class ChapterActivity extends AsMasterActivity implements CallAPIListener
                 // A marker is added for every parsed entry. Earlier markers are never removed
                 // here, so each reload adds another set on top.
                 Marker tmpMarker = mMap.addMarker(options);
-                dummyData1.set_MarkerId(tmpMarker.getId());
+                item.set_MarkerId(tmpMarker.getId());
 
-                markerArray.put(tmpMarker.getId(),dummyData1.get_Url());
+                markerArray.put(tmpMarker.getId(),item.get_Url());
             } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }

@@ -165,9 +165,9 @@ public class CoordinateListActivity extends AsMasterActivity{
 		Log.d("astest","astest ja = " + ja);
 		for(int i=0; i<ja.length(); i++){
 			JSONObject jo = ja.getJSONObject(i);
-			CoordinateList dummyData = new CoordinateList();
-			dummyData.setCoordinateList(jo);
-			mCoordinateDataList.add(dummyData);
+			CoordinateList item = new CoordinateList();
+			item.setCoordinateList(jo);
+			mCoordinateDataList.add(item);
 		}
 		if(mCoordinateAdapter == null){
 			mCoordinateAdapter = new CoordinateListAdapter();

@@ -568,11 +568,11 @@ public class NewsListActivity extends AsMasterActivity {
         for (int i = 0; i < ja.length(); i++) {
             JSONObject jo = ja.getJSONObject(i);
 
-            NewsList dummyData1 = new NewsList();
-            dummyData1.setNewList(jo);
+            NewsList item = new NewsList();
+            item.setNewList(jo);
 
-            if (StringUtils.equals(dummyData1.get_type(), "1")) {
-                mNewArrivalDataList.add(dummyData1);
+            if (StringUtils.equals(item.get_type(), "1")) {
+                mNewArrivalDataList.add(item);
 
                 // A tab's flag is cleared only when the last item of a full page has that type.
                 // Example with limit 20: a response of 20 items clears it and lets the next page
@@ -583,8 +583,8 @@ public class NewsListActivity extends AsMasterActivity {
                 Log.d("astest", "astest " + i + " / " + ja.length());
             }
 
-            if (StringUtils.equals(dummyData1.get_type(), "2")) {
-                mCouponDataList.add(dummyData1);
+            if (StringUtils.equals(item.get_type(), "2")) {
+                mCouponDataList.add(item);
 
                 if ((i + 1) == ja.length() && limit == ja.length()) {
                     sLoadingFlag2 = false;
@@ -592,8 +592,8 @@ public class NewsListActivity extends AsMasterActivity {
                 Log.d("astest", "astest " + i + " / " + ja.length());
             }
 
-            if (StringUtils.equals(dummyData1.get_type(), "3")) {
-                mNewsDataList.add(dummyData1);
+            if (StringUtils.equals(item.get_type(), "3")) {
+                mNewsDataList.add(item);
 
                 if ((i + 1) == ja.length() && limit == ja.length()) {
                     sLoadingFlag3 = false;

@@ -667,11 +667,11 @@ public class PointActivity extends AsMasterActivity{
 
         // A row that fails to parse is skipped, and the remaining rows are still added.
         for (int i = 0; i < ja.length(); i++) {
-            PointList dummyData1 = new PointList();
+            PointList item = new PointList();
 
             try {
-                dummyData1.setPointList(ja.getJSONObject(i));
-                mPointDataList.add(dummyData1);
+                item.setPointList(ja.getJSONObject(i));
+                mPointDataList.add(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -702,10 +702,10 @@ public class PointActivity extends AsMasterActivity{
         mTvTotalCount.setText(getConmaNumber(totalCount));
 
         for (int i = 0; i < ja.length(); i++) {
-            CouponList dummyData2 = new CouponList();
+            CouponList item = new CouponList();
             try {
-                dummyData2.setCouponList(ja.getJSONObject(i));
-                mCouponDataList.add(dummyData2);
+                item.setCouponList(ja.getJSONObject(i));
+                mCouponDataList.add(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
