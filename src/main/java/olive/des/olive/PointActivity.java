@@ -560,7 +560,7 @@ public class PointActivity extends AsMasterActivity{
      */
     @Override
     public void callAPIFinish(String tag, JSONObject result, List<ErrorInfo> error) {
-        String handleResult = "";
+        String errorMessage = "";
         String errorTitle = "エラー";
         try {
             // Rows are handled only when there are no errors, a result, Result equal to "true" and
@@ -578,21 +578,21 @@ public class PointActivity extends AsMasterActivity{
                                 afterApiForGetCouponList(result.getJSONObject("Data"));
 
                             } else {
-                                handleResult = "ネットワークエラーが発生しました";
-                                showAlertDialog(PointActivity.this, errorTitle, handleResult);
+                                errorMessage = "ネットワークエラーが発生しました";
+                                showAlertDialog(PointActivity.this, errorTitle, errorMessage);
 
                             }
                         } else {
-                            handleResult = "ネットワークエラーが発生しました";
-                            showAlertDialog(PointActivity.this, errorTitle, handleResult);
+                            errorMessage = "ネットワークエラーが発生しました";
+                            showAlertDialog(PointActivity.this, errorTitle, errorMessage);
                         }
                     } else {
-                        handleResult = "ネットワークエラーが発生しました";
-                        showAlertDialog(PointActivity.this, errorTitle, handleResult);
+                        errorMessage = "ネットワークエラーが発生しました";
+                        showAlertDialog(PointActivity.this, errorTitle, errorMessage);
                     }
                 } else {
-                    handleResult = "ネットワークエラーが発生しました";
-                    showAlertDialog(PointActivity.this, errorTitle, handleResult);
+                    errorMessage = "ネットワークエラーが発生しました";
+                    showAlertDialog(PointActivity.this, errorTitle, errorMessage);
                 }
             } else {
                 boolean toOfflineFlag = false;
@@ -602,7 +602,7 @@ public class PointActivity extends AsMasterActivity{
                         ErrorInfo tmpError = error.get(i);
 
                         if (i != 0) {
-                            handleResult += "\n";
+                            errorMessage += "\n";
                         }
 
                         if (tmpError.getCode() != null && !tmpError.getCode().isEmpty()) {
@@ -611,9 +611,9 @@ public class PointActivity extends AsMasterActivity{
                             if (StringUtils.equals("000", tmpError.getCode())) {
                                 toOfflineFlag = true;
                             }
-                            handleResult += tmpError.getMessage();
+                            errorMessage += tmpError.getMessage();
                         } else {
-                            handleResult += "ネットワークエラーが発生しました";
+                            errorMessage += "ネットワークエラーが発生しました";
                         }
                     }
 
@@ -623,24 +623,24 @@ public class PointActivity extends AsMasterActivity{
                         intentToOffline();
                     } else {
                         if (!result.has("sysError")) {
-                            showAlertDialog(PointActivity.this, errorTitle, handleResult);
+                            showAlertDialog(PointActivity.this, errorTitle, errorMessage);
                         } else {
                             intentToOffline();
                         }
                     }
                 } else {
-                    handleResult = "ネットワークエラーが発生しました";
-                    showAlertDialog(PointActivity.this, errorTitle, handleResult);
+                    errorMessage = "ネットワークエラーが発生しました";
+                    showAlertDialog(PointActivity.this, errorTitle, errorMessage);
                 }
 
             }
         } catch (Exception e) {
-            handleResult = "ネットワークエラーが発生しました";
-            showAlertDialog(PointActivity.this, errorTitle, handleResult);
+            errorMessage = "ネットワークエラーが発生しました";
+            showAlertDialog(PointActivity.this, errorTitle, errorMessage);
         }
-        // A failure has set handleResult: that list may ask for the same page again on the next
+        // A failure has set errorMessage: that list may ask for the same page again on the next
         // scroll.
-        if (!handleResult.isEmpty()) {
+        if (!errorMessage.isEmpty()) {
             if (StringUtils.equals(getResources().getString(R.string.API_NAME_GET_POINT_LIST), tag)) {
                 sLoadingFlag = false;
                 mPointPage--;
