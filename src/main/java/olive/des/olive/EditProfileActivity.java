@@ -295,8 +295,7 @@ public class EditProfileActivity extends AsMasterActivity {
                     ListView lw = ((AlertDialog) dialog).getListView();
                     int tmpOrder = lw.getCheckedItemPosition();
                     am.getValueByOrder(list, tmpOrder);
-                    String tmpName = am.getNameByOrder(list, tmpOrder);
-                    sSex = tmpName;
+                    sSex = am.getNameByOrder(list, tmpOrder);
                     // Textにこの場合は日本語をセット
                     mTvSex.setText(sSex);
 
@@ -394,11 +393,8 @@ public class EditProfileActivity extends AsMasterActivity {
             );
             caa.setAPIParams(params);
 
-            //ACTIONの指定
-            String apiUrl = apiUrlHead;
-
             //API実行
-            caa.execute(apiUrl);
+            caa.execute(apiUrlHead);
 
 
         } catch (Resources.NotFoundException |JSONException e) {
@@ -431,8 +427,7 @@ public class EditProfileActivity extends AsMasterActivity {
             // 値の変換
             ArrayMaster am = new ArrayMaster();
             ArrayClass[] list = am.getSexArray();
-            String tmpName = am.getNameByValue(list, Sex);
-            sSex = tmpName;
+            sSex = am.getNameByValue(list, Sex);
 
             mTvSex.setText(sSex);
 
@@ -512,11 +507,8 @@ public class EditProfileActivity extends AsMasterActivity {
             );
             caa.setAPIParams(params);
 
-            //ACTIONの指定
-            String apiUrl = apiUrlHead;
-
             //API実行
-            caa.execute(apiUrl);
+            caa.execute(apiUrlHead);
 
 
         } catch (Resources.NotFoundException |JSONException |PackageManager.NameNotFoundException e) {
