@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.text.method.MovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -66,8 +65,7 @@ public class CoordinateDetailActivity extends AsMasterActivity {
 		mCoordinateOtherll = (LinearLayout)findViewById(R.id.ll_coordinate_other);
 		mCoordinateOtherll.setClickable(true);
 		mCoordinateOtherll.setOnClickListener(this);
-		MovementMethod mMethod = LinkMovementMethod.getInstance();
-		mTvDetail.setMovementMethod(mMethod);
+		mTvDetail.setMovementMethod(LinkMovementMethod.getInstance());
 		mVfFlipper = (ViewFlipper)findViewById(R.id.flipper);
 		ScrollView scrollview = (ScrollView)findViewById(R.id.scrollview);
         // This listener only feeds events to the gesture detector and returns false, so the

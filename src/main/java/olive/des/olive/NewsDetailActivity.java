@@ -8,7 +8,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.text.method.MovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -81,8 +80,7 @@ public class NewsDetailActivity extends AsMasterActivity {
 		mCouponView.setOnClickListener(this);
 
 		// URLをタップするとブラウザが起動するようにする
-		MovementMethod mMethod = LinkMovementMethod.getInstance();
-		mTvDetail.setMovementMethod( mMethod );
+		mTvDetail.setMovementMethod( LinkMovementMethod.getInstance() );
 
 		//リスト画像表示と左右スワイプ用のViewFlipperです
 		mVfFlipper = (ViewFlipper)findViewById(R.id.flipper);
