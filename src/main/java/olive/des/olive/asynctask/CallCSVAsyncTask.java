@@ -75,15 +75,13 @@ public class CallCSVAsyncTask extends AsyncTask<String, Void, String> {
 
             DefaultHttpClient httpClient = new DefaultHttpClient(client.getParams());
             Credentials credentials = new UsernamePasswordCredentials(basic_access_name, basic_access_pass);
-            AuthScope scope;
-            scope = new AuthScope(asynctask_csv_url_base, 80);
+            AuthScope scope = new AuthScope(asynctask_csv_url_base, 80);
             httpClient.getCredentialsProvider().setCredentials(scope, credentials);
 
             HttpResponse response = httpClient.execute(httpGet);
             StatusLine statusLine = response.getStatusLine();
             if (statusLine.getStatusCode() == 200) {
-                String responseData = EntityUtils.toString(response.getEntity(), "SJIS");
-                resdata = responseData;
+                resdata = EntityUtils.toString(response.getEntity(), "SJIS");
             } else {
                 response.getEntity().getContent().close();
                 throw new IOException(statusLine.getReasonPhrase());
