@@ -97,13 +97,11 @@ public class CallIMAGEAsyncTask extends AsyncTask<String, Void, String>{
 		
 			
 		        
-			String path = folderPath;
-			String fname = fileName;
 			
 			
 			 // The .nomedia file keeps the media scanner from indexing images in this folder. If
 			 // creating it fails, that is only logged and the download goes on.
-			 File file = new File(path, ".nomedia");
+			 File file = new File(folderPath, ".nomedia");
 			 if (! file.exists()) {
 				 if (file.createNewFile()) {
 					 Log.d(LOG_TAG, ".nomedia create success" );
@@ -112,7 +110,7 @@ public class CallIMAGEAsyncTask extends AsyncTask<String, Void, String>{
 	    		 }
 			 }
 
-			File saveFile = new File(path, fname);
+			File saveFile = new File(folderPath, fileName);
 
 			InputStream istream = httpResponse.getEntity().getContent();
 
