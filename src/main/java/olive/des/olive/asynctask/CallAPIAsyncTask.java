@@ -157,12 +157,12 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
         } else {
             try {
                 httpRequest = new HttpPost(params[0]);
-                HttpParams hpparams = client.getParams();
+                HttpParams httpParams = client.getParams();
                 // 接続のタイムアウトを設定する。
-                HttpConnectionParams.setConnectionTimeout(hpparams, CONNECTION_TIMEOUT);
+                HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
                 // Socketのタイムアウトを設定する
-                HttpConnectionParams.setSoTimeout(hpparams, CONNECTION_TIMEOUT);
-                DefaultHttpClient httpClient = new DefaultHttpClient(hpparams);
+                HttpConnectionParams.setSoTimeout(httpParams, CONNECTION_TIMEOUT);
+                DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
                 Credentials credentials = new UsernamePasswordCredentials(basic_access_name, basic_access_pass);
                 AuthScope scope;
                 if (StringUtils.equals(sTestFlag, "0")) {
@@ -173,12 +173,12 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
                 }
                 httpClient.getCredentialsProvider().setCredentials(scope, credentials);
 
-                List<NameValuePair> RFparams = new ArrayList<NameValuePair>();
+                List<NameValuePair> formParams = new ArrayList<NameValuePair>();
                 for (Map.Entry<String, String> entry : mPostParams.entrySet()) {
-                    RFparams.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+                    formParams.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                     Log.d("params", entry.getKey() + " : " + entry.getValue());
                 }
-                httpRequest.setEntity(new UrlEncodedFormEntity(RFparams, "UTF-8"));
+                httpRequest.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 
                 HttpResponse response = httpClient.execute(httpRequest);
                 StatusLine statusLine = response.getStatusLine();
@@ -210,21 +210,21 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
                         byte[] byteArray = output.toByteArray();
                         String pathFile = mContext.getFilesDir().toString();
                         String sImageId = mPostParams.get("image_id");
-                        String sType2 = "";
+                        String sImageType = "";
                         if (params.length != 1) {
-                            sType2 = params[1];
+                            sImageType = params[1];
                         } else {
-                            String sTemp = "";
+                            String sFunctionType = "";
                             if (mPostParams.containsKey("function_type")) {
-                                sTemp = mPostParams.get("function_type");
+                                sFunctionType = mPostParams.get("function_type");
                             }
 
-                            if (!StringUtils.isEmpty(sTemp)) {
-                                sType2 = sTemp;
+                            if (!StringUtils.isEmpty(sFunctionType)) {
+                                sImageType = sFunctionType;
                             }
                         }
 
-                        String sFileName = sType2 + "-" + sImageId + "." + fileExtension;
+                        String sFileName = sImageType + "-" + sImageId + "." + fileExtension;
                         File f = new File(pathFile, sFileName);
                         f.getParentFile().mkdirs();
                         f.createNewFile();
@@ -237,7 +237,7 @@ public class CallAPIAsyncTask extends AsyncTask<String, Void, JSONObject> {
                         responseData = "{\"respons\": {\"code\": 0,\"message\": \"\",\"imagedata\": {\"image_id\":\"";
                         responseData += sImageId + "\",";
                         responseData += "\"image_type\":\"";
-                        responseData += sType2 + "\"}}}";
+                        responseData += sImageType + "\"}}}";
 
                     } else {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
