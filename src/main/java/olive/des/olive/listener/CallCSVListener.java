@@ -7,5 +7,5 @@ import olive.des.olive.model.ErrorInfo;
  */
 public interface CallCSVListener {
 
-	void callCSVFinish(String tag, String result, ErrorInfo errors);
+	void callCSVFinish(String tag, String result, ErrorInfo error);
 }

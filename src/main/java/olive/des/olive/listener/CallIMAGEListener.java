@@ -7,5 +7,5 @@ import olive.des.olive.model.ErrorInfo;
  */
 public interface CallIMAGEListener {
 
-	void callIMAGEFinish(String tag, String result, ErrorInfo errors);
+	void callIMAGEFinish(String tag, String result, ErrorInfo error);
 }
