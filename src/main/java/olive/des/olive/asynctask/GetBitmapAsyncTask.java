@@ -146,7 +146,7 @@ public class GetBitmapAsyncTask extends AsyncTask<String, Void, Bitmap>{
 		Log.d(LOG_TAG, "Call IMAGE"+(tag==null? "":" "+tag) + " - FINISH");
 		
 		if(listener!=null) {
-			listener.GetBITMAPFinish( tag, result, error);
+			listener.getBITMAPFinish( tag, result, error);
 		}
 	}
 	

@@ -9,5 +9,5 @@ import olive.des.olive.model.ErrorInfo;
  */
 public interface GetBITMAPListener {
 
-	void GetBITMAPFinish(String tag, Bitmap result, ErrorInfo error);
+	void getBITMAPFinish(String tag, Bitmap result, ErrorInfo error);
 }

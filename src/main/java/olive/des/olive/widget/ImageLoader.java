@@ -55,7 +55,7 @@ public class ImageLoader {
 
         GetBitmapAsyncTask gb = new GetBitmapAsyncTask(new GetBITMAPListener() {
             @Override
-            public void GetBITMAPFinish(String tag, Bitmap result, ErrorInfo error) {
+            public void getBITMAPFinish(String tag, Bitmap result, ErrorInfo error) {
                 if(!cancelFlag){
                     // With a null tag the result is always shown. Otherwise it is shown only if
                     // the view's tag still equals the one read at request time, so a view
