@@ -49,11 +49,11 @@ public class GetBitmapAsyncTask extends AsyncTask<String, Void, Bitmap>{
 	private static final int CONNECTION_TIMEOUT = 10000;
 	
 		
-	public GetBitmapAsyncTask(GetBITMAPListener pListener, String pTag, Context pContext, String ptype, ImageView iv1) {
+	public GetBitmapAsyncTask(GetBITMAPListener pListener, String pTag, Context pContext, String ptype, ImageView imageView) {
 		listener = pListener;
 		tag = pTag;
 		type = ptype;
-		iv = iv1;
+		iv = imageView;
 		
 		asynctask_image_url_base = pContext.getResources().getString(R.string.asynctask_image_url_base);		
 		basic_access_name = pContext.getResources().getString(R.string.basic_access_name);		
