@@ -152,9 +152,8 @@ public class ValidationMaster {
 	 * A null value fails, because parseInt throws NumberFormatException for null.
 	 */
 	public ValidationMaster ValiInt() {
-		String arg = value;
 		try {
-			Integer.parseInt(arg);
+			Integer.parseInt(value);
 			result =  true;
 		} catch (NumberFormatException e) {
 			result =  false;
