@@ -24,48 +24,48 @@ public class CalenderList {
 	 * Each field is set right after it is read. A missing key therefore stops the parse part-way:
 	 * earlier fields hold new values and later ones keep their old ones.
 	 */
-	public void setCalenderList(JSONObject dataData)
+	public void setCalenderList(JSONObject data)
 	{
 
 		try {
 
-			String tmp_Year = dataData.getString("Year");
+			String tmp_Year = data.getString("Year");
             if(StringUtils.equals(tmp_Year,"null")){
             	tmp_Year = "";
             }
             set_Year(tmp_Year);
 			
-			String tmp_Month = dataData.getString("Month");
+			String tmp_Month = data.getString("Month");
             if(StringUtils.equals(tmp_Month,"null")){
             	tmp_Month = "";
             }
             set_Month(tmp_Month);
             
-            String tmp_Day = dataData.getString("Day");
+            String tmp_Day = data.getString("Day");
             if(StringUtils.equals(tmp_Day,"null")){
             	tmp_Day = "";
             }
             set_Day(tmp_Day);
             
             // The JSON key is "Dayofweek" with a lower-case "of", unlike the field name.
-            String tmp_DayOfWeek = dataData.getString("Dayofweek");
+            String tmp_DayOfWeek = data.getString("Dayofweek");
             if(StringUtils.equals(tmp_DayOfWeek,"null")){
             	tmp_DayOfWeek = "";
             }
             set_DayOfWeek(tmp_DayOfWeek);
             
-            String tmp_ImageUrl = dataData.getString("ImageUrl");
+            String tmp_ImageUrl = data.getString("ImageUrl");
             if(StringUtils.equals(tmp_ImageUrl,"null")){
             	tmp_ImageUrl = "";
             }
             set_ImageUrl(tmp_ImageUrl);
             
-            String tmp_ListImageUrl = dataData.getString("ListImageUrl");
+            String tmp_ListImageUrl = data.getString("ListImageUrl");
             if(StringUtils.equals(tmp_ListImageUrl,"null")){
             	tmp_ListImageUrl = "";
             }
             set_ListImageUrl(tmp_ListImageUrl);
-            String tmp_Text = dataData.getString("Text");
+            String tmp_Text = data.getString("Text");
             if(StringUtils.equals(tmp_Text,"null")){
             	tmp_Text = "";
             }
