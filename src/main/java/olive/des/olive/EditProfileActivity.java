@@ -309,7 +309,7 @@ public class EditProfileActivity extends AsMasterActivity {
             if (StringUtils.isEmpty(nowName)) {
                 cid.createSingleChooseDialog("選択してください", "ok", "cancel", items, order, listener, this);
             } else {
-                order = am.getOrederByName(list, nowName);
+                order = am.getOrderByName(list, nowName);
                 cid.createSingleChooseDialog("選択してください", "ok", "cancel", items, order, listener, this);
             }
 

@@ -416,7 +416,7 @@ public class LoginActivity extends AsMasterActivity{
             // order stays -1 when the sex field is still empty.
             int order = -1;
             if(!StringUtils.isEmpty(nowName)){
-                order = am.getOrederByName(sex, nowName);
+                order = am.getOrderByName(sex, nowName);
             }
             cid.createSingleChooseDialog("選択してください","ok", "cancel", items, order, listener, this);
         }

@@ -20,7 +20,7 @@ public class ArrayMaster {
 		return order;
 	}
 
-    public int getOrederByName(ArrayClass[] ac,String tmpName){
+    public int getOrderByName(ArrayClass[] ac,String tmpName){
 		int order = -1;
 		for(int i = 0;i<ac.length;i++){
 			if(ac[i].getName().equals(tmpName)){
