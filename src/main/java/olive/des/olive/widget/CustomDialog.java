@@ -2,8 +2,6 @@ package olive.des.olive.widget;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -83,9 +81,6 @@ public class CustomDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Log.d("","astest onCreateDialog");
-
-        Resources resources = getResources();
-        Configuration config = resources.getConfiguration();
 
         // レイアウトの設定
         Dialog dialog = new Dialog(getActivity());
