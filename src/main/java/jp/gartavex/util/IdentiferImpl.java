@@ -1,7 +1,6 @@
 package jp.gartavex.util;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -56,7 +55,7 @@ class IdentiferImpl extends Identifer{
 			this.lgc = this.lgc * 1103515245L + 12345L;
 			lgc = this.lgc & Integer.MAX_VALUE ;
 		}
-		byte[][] b = (byte[][]) Array.newInstance(byte.class, new int[]{2, LONG_BYTE_LEN * 2});
+		byte[][] b = new byte[2][LONG_BYTE_LEN * 2];
 		byte[] d = null;
 		MessageDigest md = MessageDigest.getInstance(MDTYPE);
 		// interleave timestamp/counter and signature/random bytes across two blocks
@@ -68,13 +67,13 @@ class IdentiferImpl extends Identifer{
 		}
 		for(int i = 0; i < 2; i++){
 			md.update(b[i]);
-			byte[] d2 = md.digest();
+			byte[] digest = md.digest();
 			md.reset();
 			if (d == null){
-				d = new byte[d2.length * 2];
+				d = new byte[digest.length * 2];
 			}
-			for(int j = 0;j < d2.length;j++){
-				d[j * 2 + i] = d2[j];
+			for(int j = 0;j < digest.length;j++){
+				d[j * 2 + i] = digest[j];
 			}
 		}
 		return new String(Base64.encodeBase64(d), "utf-8");
