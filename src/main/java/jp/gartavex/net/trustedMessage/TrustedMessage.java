@@ -56,8 +56,8 @@ public abstract class TrustedMessage implements Serializable {
 		 */
 		public static final String CIPHER_ALGO = "RSA/ECB/PKCS1Padding";
 
-		private static final int MAX_ENC_LEN = KEYLENGTH / 8 - 11;
-		private static final int MAX_DEC_LEN = KEYLENGTH / 8;
+		private static final int MAX_ENC_LEN = KEYLENGTH / Byte.SIZE - 11;
+		private static final int MAX_DEC_LEN = KEYLENGTH / Byte.SIZE;
 
 		private static final int SIGN_LEN_BUFSZ = Integer.SIZE / Byte.SIZE;
 
