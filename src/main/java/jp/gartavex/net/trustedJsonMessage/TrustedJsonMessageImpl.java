@@ -51,7 +51,7 @@ class TrustedJsonMessageImpl extends TrustedJsonMessage {
 		}
 
 		final String id;
-		Object o = map.get("id");
+		Object o = map.get(ATTR_NM_ID);
 		if (o!=null && o instanceof String){
 			id = (String)o;
 		} else {
@@ -59,7 +59,7 @@ class TrustedJsonMessageImpl extends TrustedJsonMessage {
 		}
 
 		final String version;
-		o = map.get("version");
+		o = map.get(ATTR_NM_VERSION);
 		if (o!=null && o instanceof String){
 			version = (String)o;
 		} else {
@@ -70,7 +70,7 @@ class TrustedJsonMessageImpl extends TrustedJsonMessage {
 		final Map<String, Object> attribute;
 		final boolean encrypted;
 		TrustedMessage encoder = null;
-		o =  map.get("attribute");
+		o =  map.get(ATTR_NM_ATTRIBUTE);
 		if (o!=null && o instanceof String){
 			String at = (String)o;
 			if (at.length() < 2){
@@ -115,7 +115,7 @@ class TrustedJsonMessageImpl extends TrustedJsonMessage {
 			}
 
 			try {
-				attribute= (Map<String, Object>)mapper.readValue(r, new TypeReference<Map<String, Object>>(){});
+				attribute= mapper.readValue(r, new TypeReference<Map<String, Object>>(){});
 			} catch (IOException e) {
 				throw new TrustedJsonMessageException(e);
 			}
@@ -143,8 +143,8 @@ class TrustedJsonMessageImpl extends TrustedJsonMessage {
 
 		byte t = (byte) ((System.currentTimeMillis() % ADD_CAHR_WIDTH + ADD_CAHR_FIRST) & 0xFE);
 
-		map.put("id", id);
-		map.put("version", version);
+		map.put(ATTR_NM_ID, id);
+		map.put(ATTR_NM_VERSION, version);
 
 		if (encrypted && encoder!=null){
 			final byte[] mes;
@@ -163,12 +163,12 @@ class TrustedJsonMessageImpl extends TrustedJsonMessage {
 			}
 
 			try {
-				map.put("attribute", new String(new byte[]{t}, TrustedMessage.ENCODE) + new String(Base64.encodeBase64(res), TrustedMessage.ENCODE));
+				map.put(ATTR_NM_ATTRIBUTE, new String(new byte[]{t}, TrustedMessage.ENCODE) + new String(Base64.encodeBase64(res), TrustedMessage.ENCODE));
 			} catch (UnsupportedEncodingException e) {
 				throw new TrustedJsonMessageException(e);
 			}
 		} else {
-			map.put("attribute", attribute);
+			map.put(ATTR_NM_ATTRIBUTE, attribute);
 		}
 
 		try {
