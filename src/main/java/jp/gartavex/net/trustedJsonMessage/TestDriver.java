@@ -125,7 +125,7 @@ public class TestDriver {
             // 1st Response受信＆読み取り
             TrustedJsonMessage response1Recieved = TrustedJsonMessage.decodeMessage(responseData, clientKeyPool, presharedKeyPool);
             recievedAttribute = response1Recieved.getAttribute();
-            String tempKey1 = (String) recievedAttribute.get(ATTR_KEY_PUBLCKKEY);
+            String serverKey = (String) recievedAttribute.get(ATTR_KEY_PUBLCKKEY);
             String myId = (String) recievedAttribute.get(TrustedJsonMessage.ATTR_NM_ID);
             System.out.println("ID:" + response1Recieved.getId());
             System.out.println("Encryped:"+response1Recieved.isEncrypted());
@@ -133,10 +133,10 @@ public class TestDriver {
             System.out.println("Version:"+response1Recieved.getVersion());
             System.out.println("Phase:"+recievedAttribute.get(ATTR_KEY_ACTION));
             System.out.println("ClientID:"+myId);
-            System.out.println("PublicKey:"+tempKey1);
+            System.out.println("PublicKey:"+serverKey);
 
             // From here the client pairs with server's session key.
-            client.setPairPublicKey(tempKey1);
+            client.setPairPublicKey(serverKey);
 
             System.out.println("------------------------------------------------------------------------------------------");
 
@@ -160,7 +160,6 @@ public class TestDriver {
             TrustedJsonMessage request2Recieved = TrustedJsonMessage.decodeMessage(requestData, encoderPool, presharedKeyPool);
             recievedAttribute = request2Recieved.getAttribute();
             tempKey = (String) recievedAttribute.get(ATTR_KEY_PUBLCKKEY);
-            String recievedId = (String)recievedAttribute.get(TrustedJsonMessage.ATTR_NM_ID);
             System.out.println("ID:" + request2Recieved.getId());
             System.out.println("Encryped:"+request2Recieved.isEncrypted());
             System.out.println("Signated:"+request2Recieved.isSignated());
@@ -239,8 +238,7 @@ public class TestDriver {
 
         @Override
         public TrustedMessage get (String id) throws TrustedMessageException {
-            TrustedMessage encoder = (TrustedMessage)super.get(id);
-            return encoder;
+            return super.get(id);
         }
 
     }
