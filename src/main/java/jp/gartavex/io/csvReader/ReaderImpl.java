@@ -108,7 +108,7 @@ final class ReaderImpl extends Reader {
                 } else {
                     if (isQuoted) {
                         // QUOTED
-                        if ('"' == (c)) {
+                        if ('"' == c) {
                             c = in.read();
                             if (c < 0) {
                                 // EOF
